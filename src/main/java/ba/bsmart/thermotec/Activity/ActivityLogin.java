@@ -89,7 +89,7 @@ public class ActivityLogin extends AppCompatActivity{
                 ActionBar.LayoutParams.MATCH_PARENT,
                 false);
         popupWindow.setAnimationStyle(R.style.PauseDialogAnimation);
-        popupWindow.showAtLocation(findViewById(R.id.activity_login), Gravity.NO_GRAVITY, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.activity_login), Gravity.NO_GRAVITY, 0, 0);
 
         LoginRequest loginRequest = new LoginRequest(username, password ,url, new Response.Listener<String>() {
             @Override

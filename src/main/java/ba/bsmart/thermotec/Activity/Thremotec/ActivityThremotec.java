@@ -844,7 +844,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
         final PopupWindow fadePopup = new PopupWindow(container, -1, -1, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        fadePopup.showAtLocation(findViewById(R.id.activ_thermotec), Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation((View) findViewById(R.id.activ_thermotec), Gravity.NO_GRAVITY, 0, 0);
 
         RenameDeviceRequest rr = new RenameDeviceRequest(thermotec.getID(), newName, url,
                 new Response.Listener<String>() {
