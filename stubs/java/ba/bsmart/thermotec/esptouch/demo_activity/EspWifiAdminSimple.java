@@ -55,7 +55,8 @@ public class EspWifiAdminSimple {
     }
 
     private WifiInfo getConnectionInfo() {
-        WifiManager wifiManager = (WifiManager) mContext.getApplicationContext()
+        Context app = mContext.getApplicationContext();
+        WifiManager wifiManager = (WifiManager) (app != null ? app : mContext)
                 .getSystemService(Context.WIFI_SERVICE);
         return wifiManager == null ? null : wifiManager.getConnectionInfo();
     }

@@ -1,0 +1,1035 @@
+/*
+ * Stand-in for the Thermotec Wi-Fi room thermostat (the device the app drives), for tests on this
+ * machine's loopback. One process plays several thermostats; thermostat n (from 0) has its own
+ * 12-hex MAC (kept in lower case, the form the ESP-Touch library reports and the app then stores)
+ * and its own loopback address 127.0.0.(n+2).
+ *
+ * Run (as root, for port 80), from the repository root:
+ *   java -cp <org.eclipse.paho.client.mqttv3-1.1.1.jar> stubs/thermostat/Thermostat.java 3
+ *   java -cp <...jar> stubs/thermostat/Thermostat.java 5ccf7f000001 5ccf7f000002:42
+ * A count N gives the MACs 5ccf7f000001 .. 5ccf7f00000N. MAC:ID is a thermostat that already has
+ * its id: it connects at once to the broker at 127.0.0.1:8883, trusting the CA in
+ * stubs/mqtt/ca.crt (relative to the working directory; env THERMOSTAT_CA overrides the path).
+ *
+ * Each thermostat:
+ *  - HTTP on <its address>:80
+ *      GET  /getConfirm  -> "Thermotec" (DeviceTypes.THERMOTEC.getName())
+ *      GET or POST /config?id=ID&time=+01&server=HOST&port=PORT&fingerprint=FP&cert=DIGITS&certlen=N
+ *                        -> "OK", then (re)connects to MQTT. Every parameter is optional: without
+ *                        id it keeps its id (change of Wi-Fi), without any it just reconnects.
+ *                        cert is the broker's CA certificate, three decimal digits per byte
+ *                        (helper/URLConvertor); it is the only certificate trusted (the CA file
+ *                        above when none was given). fingerprint is the SHA-1 of the broker's
+ *                        certificate in hex (any separators); when it has 40 hex digits the
+ *                        connection is refused unless it matches, otherwise it is ignored.
+ *                        "+" in the query is kept as "+" (the app does not URL-encode).
+ *  - MQTT over TLS once it has an id: subscribes to ID/MAC (the app publishes there) and answers
+ *    every message (an empty {} is a refresh request) with its full parameters on MAC/ID and its
+ *    week program (day1..day7, 48 characters '0'/'1' per day, one per half hour from 00:00,
+ *    day1 = Monday) on MAC/ID/program, both retained, so an app that subscribes later gets them.
+ *    Right after connecting it publishes both (the first message after /config is what
+ *    ActivitySmartConfig waits for). Will (and on exit): {"online":"0"} retained on MAC/ID, which
+ *    the app reads as offline.
+ *  - ESP-Touch: listens for the stand-in EsptouchTask's UDP broadcast on 127.255.255.255:7001
+ *    ("ESPTOUCH\n" ssid "\n" bssid "\n" password) and answers to its sender with 11 bytes:
+ *    [ssid bytes + password bytes + 9][6 bytes MAC][4 bytes its loopback address].
+ *
+ * Keys applied (ThermotecMessageBuilder): manuelnaT, enabled "1"/"0", eco, com, hys, mode "M"/"P",
+ * day1..day7, time, beep "1"/"0", open 1/0 (window tracking), adaptive (minutes), overheat,
+ * antifrost, calibration, freezing 1/0 (antifrost on/off), factoryReset (defaults, overheat 5,
+ * the sign ActivityThremotec waits for), update (downloads the link, e.g. the backend stand-in's
+ * http://127.0.0.1:8080/files/Thermotec_v2.bin; the new version is the downloaded text if that is
+ * a number, else its "version=N", else the digits of the file name, else the old one + 1;
+ * unchanged when the download fails).
+ * Keys reported (ThermotecMQTTParser): enabled, mode, trenutnaT (fixed 20.5 + calibration),
+ * manuelnaT, programT (com or eco from the program slot now, in the zone given by time), beep,
+ * sensorRoom "1", sensorOverheat 1 (sensor fine), com, eco, hys, grijanje (heating: on and below
+ * the wanted temperature, or off with antifrost on and below the antifrost temperature), open
+ * (0 tracking off, 1 tracking on and window closed), wifi 3, adaptive, overheat, version (1 at
+ * start, as stubs/backend expects; its newest is 2), freezing (0 off, 1 on, 2 protecting),
+ * antifrost, calibration. Defaults: on, manual 21.0, comfort 22.0, eco 18.0, hysteresis 0.5,
+ * beep on, window tracking off, adaptive 0, overheat 45, antifrost off at 7.0, calibration 0.0,
+ * comfort 06:00-08:00 and 16:00-22:00 on weekdays and 08:00-22:00 at the weekend.
+ * Nothing changes on its own. One log line per event on standard output.
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+public class Thermostat {
+
+    static final String ESPTOUCH_ADDRESS = "127.255.255.255";
+    static final int ESPTOUCH_PORT = 7001;
+    static final int HTTP_PORT = 80;
+    static final String DEFAULT_SERVER = "127.0.0.1";
+    static final int DEFAULT_PORT = 8883;
+    static final String MQTT_USERNAME = "MQTT_USERNAME";
+    static final String MQTT_PASSWORD = "MQTT_PASSWORD";
+    static final String OFFLINE = "{\"online\":\"0\"}";
+    static final long RETRY_SECONDS = 5;
+
+    public static void main(String[] args) throws Exception {
+        List<Device> devices = new ArrayList<>();
+        try {
+            if (args.length == 1 && args[0].matches("\\d{1,3}")) {
+                int count = Integer.parseInt(args[0]);
+                for (int i = 0; i < count; i++)
+                    devices.add(new Device(String.format("5ccf7f%06x", i + 1), null, devices.size()));
+            } else {
+                for (String arg : args) {
+                    String[] macId = arg.split(":", 2);
+                    devices.add(new Device(macId[0], macId.length > 1 ? macId[1] : null, devices.size()));
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            devices.clear();
+        }
+        if (devices.isEmpty() || devices.size() > 253) {
+            System.err.println("usage: java -cp <paho mqttv3 jar> Thermostat.java COUNT | MAC[:ID]...   (1..253 thermostats)");
+            System.exit(2);
+        }
+        Set<String> macs = new HashSet<>();
+        for (Device d : devices)
+            if (!macs.add(d.mac)) {
+                System.err.println("MAC given twice: " + d.mac);
+                System.exit(2);
+            }
+
+        for (Device d : devices)
+            d.start();
+        startEsptouchListener(devices);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Device d : devices)
+                d.shutdown();
+        }));
+        new CountDownLatch(1).await();
+    }
+
+    // ---------------------------------------------------------------- logging
+
+    static synchronized void log(String who, String message) {
+        System.out.println(LocalTime.now().truncatedTo(ChronoUnit.MILLIS) + " " + who + " " + message);
+    }
+
+    // ---------------------------------------------------------------- ESP-Touch
+
+    static void startEsptouchListener(List<Device> devices) throws IOException {
+        DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName(ESPTOUCH_ADDRESS), ESPTOUCH_PORT));
+        log("esptouch", "listening on " + ESPTOUCH_ADDRESS + ":" + ESPTOUCH_PORT + " (UDP)");
+        Thread t = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (true) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                    String[] parts = text.split("\n", 4);
+                    if (parts.length != 4 || !parts[0].equals("ESPTOUCH"))
+                        continue;
+                    for (Device d : devices)
+                        d.answerEsptouch(parts[1], parts[2], parts[3], packet.getSocketAddress());
+                } catch (IOException e) {
+                    log("esptouch", "receive failed: " + e);
+                }
+            }
+        }, "esptouch");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ---------------------------------------------------------------- one thermostat
+
+    static final class Device {
+        final String mac;
+        final InetAddress address;
+        final String who;
+        final ScheduledExecutorService worker;
+        final DatagramSocket esptouchSocket;
+        final Set<String> esptouchAnswered = new HashSet<>();
+
+        // configuration (worker thread only)
+        String id;
+        String server = DEFAULT_SERVER;
+        int port = DEFAULT_PORT;
+        String fingerprint;            // 40 upper-case hex digits, or null
+        List<X509Certificate> trusted; // from /config cert; null: the CA file
+        ZoneId zone = ZoneId.systemDefault();
+        MqttClient client;
+        int generation;                // bumped on each (re)configuration
+
+        // state (worker thread only)
+        boolean enabled, manualMode, beep, windowTracking, antifrostEnabled;
+        double manualT, com, eco, hys, antifrostT, calibration;
+        int adaptive, overheat, version;
+        final String[] program = new String[7];
+
+        Device(String mac, String id, int index) throws IOException {
+            if (mac == null || !mac.matches("[0-9A-Fa-f]{12}"))
+                throw new IllegalArgumentException("not a 12-hex MAC: " + mac);
+            if (id != null && !validId(id))
+                throw new IllegalArgumentException("bad id for " + mac + ": " + id);
+            this.mac = mac.toLowerCase(Locale.ROOT);
+            this.id = id;
+            this.address = InetAddress.getByName("127.0.0." + (index + 2));
+            this.who = "[" + this.mac + " " + address.getHostAddress() + "]";
+            this.worker = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "thermostat-" + this.mac);
+                t.setDaemon(true);
+                return t;
+            });
+            this.esptouchSocket = new DatagramSocket(new InetSocketAddress(address, 0));
+            version = 1;
+            factoryDefaults();
+            overheat = 45;
+        }
+
+        void factoryDefaults() {
+            enabled = true;
+            manualMode = true;
+            manualT = 21.0;
+            com = 22.0;
+            eco = 18.0;
+            hys = 0.5;
+            beep = true;
+            windowTracking = false;
+            adaptive = 0;
+            overheat = 5; // Thermotec.SPECIAL_FACTORY_RESET_OVERHEAT_TEMP
+            antifrostEnabled = false;
+            antifrostT = 7.0;
+            calibration = 0.0;
+            // comfort 06:00-08:00 and 16:00-22:00 on weekdays, 08:00-22:00 at the weekend
+            for (int d = 0; d < 5; d++)
+                program[d] = slots(12, 16, 32, 44);
+            program[5] = program[6] = slots(16, 44);
+        }
+
+        /** 48 half-hour slots, '1' (comfort) in each [from, to) pair given, else '0' (eco). */
+        static String slots(int... fromTo) {
+            char[] day = new char[48];
+            Arrays.fill(day, '0');
+            for (int p = 0; p + 1 < fromTo.length; p += 2)
+                Arrays.fill(day, fromTo[p], fromTo[p + 1], '1');
+            return new String(day);
+        }
+
+        void start() throws IOException {
+            HttpServer http;
+            try {
+                http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 16);
+            } catch (IOException e) {
+                throw new IOException("cannot listen on " + address.getHostAddress() + ":" + HTTP_PORT
+                        + " (root needed, or already in use): " + e.getMessage(), e);
+            }
+            http.createContext("/", this::handleHttp);
+            http.start();
+            log(who, "HTTP on " + address.getHostAddress() + ":" + HTTP_PORT + (id == null ? ", no id yet" : ", id " + id));
+            if (id != null)
+                worker.execute(this::connect);
+        }
+
+        // ------------------------------------------------------------ HTTP
+
+        void handleHttp(HttpExchange ex) throws IOException {
+            try {
+                byte[] body = readAll(ex.getRequestBody(), 1 << 20);
+                String path = ex.getRequestURI().getRawPath();
+                if (path.equals("/getConfirm")) {
+                    log(who, "HTTP " + ex.getRequestMethod() + " /getConfirm -> Thermotec");
+                    respond(ex, 200, "Thermotec");
+                } else if (path.equals("/config")) {
+                    Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
+                    String type = ex.getRequestHeaders().getFirst("Content-Type");
+                    if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+                        params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
+                    String error = checkConfig(params);
+                    if (error != null) {
+                        log(who, "HTTP " + ex.getRequestMethod() + " /config rejected: " + error);
+                        respond(ex, 400, error);
+                        return;
+                    }
+                    respond(ex, 200, "OK");
+                    worker.execute(() -> configure(params));
+                } else {
+                    respond(ex, 404, "not found");
+                }
+            } catch (RuntimeException e) {
+                log(who, "HTTP failed: " + e);
+                respond(ex, 500, "error");
+            } finally {
+                ex.close();
+            }
+        }
+
+        static String checkConfig(Map<String, String> p) {
+            if (p.containsKey("id") && !validId(p.get("id")))
+                return "bad id";
+            if (p.containsKey("port")) {
+                try {
+                    int port = Integer.parseInt(p.get("port").trim());
+                    if (port < 1 || port > 65535)
+                        return "bad port";
+                } catch (NumberFormatException e) {
+                    return "bad port";
+                }
+            }
+            if (p.containsKey("server") && p.get("server").trim().isEmpty())
+                return "bad server";
+            if (p.containsKey("cert") && !p.get("cert").matches("(\\d{3})*"))
+                return "bad cert";
+            return null;
+        }
+
+        static boolean validId(String id) {
+            return !id.isEmpty() && !id.contains("/") && !id.contains("+") && !id.contains("#");
+        }
+
+        static void respond(HttpExchange ex, int code, String text) throws IOException {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(code, bytes.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        }
+
+        // ------------------------------------------------------------ configuration
+
+        void configure(Map<String, String> p) {
+            String oldId = id;
+            StringBuilder what = new StringBuilder();
+            if (p.containsKey("id")) {
+                id = p.get("id");
+                what.append(" id=").append(id);
+            }
+            if (p.containsKey("server")) {
+                server = p.get("server").trim();
+                what.append(" server=").append(server);
+            }
+            if (p.containsKey("port")) {
+                port = Integer.parseInt(p.get("port").trim());
+                what.append(" port=").append(port);
+            }
+            if (p.containsKey("time")) {
+                zone = parseZone(p.get("time"));
+                what.append(" time=").append(zone);
+            }
+            if (p.containsKey("fingerprint")) {
+                String hex = p.get("fingerprint").replaceAll("[^0-9A-Fa-f]", "").toUpperCase(Locale.ROOT);
+                fingerprint = hex.length() == 40 ? hex : null;
+                what.append(" fingerprint=").append(fingerprint != null ? fingerprint
+                        : "'" + p.get("fingerprint") + "' (not 40 hex digits, ignored)");
+            }
+            if (p.containsKey("cert")) {
+                byte[] cert = decodeCert(p.get("cert"));
+                what.append(" cert=").append(cert.length).append(" bytes");
+                if (p.containsKey("certlen") && !p.get("certlen").trim().equals("" + cert.length))
+                    what.append(" (certlen says ").append(p.get("certlen")).append(")");
+                try {
+                    trusted = parseCerts(new ByteArrayInputStream(cert));
+                    what.append(" trusting ").append(subjects(trusted));
+                } catch (CertificateException e) {
+                    trusted = null;
+                    what.append(" (unreadable: ").append(e.getMessage()).append("; using the CA file)");
+                }
+            }
+            log(who, "config:" + (what.length() == 0 ? " (no parameters)" : what.toString()));
+            if (id == null) {
+                log(who, "no id yet, not connecting to MQTT");
+                return;
+            }
+            if (oldId != null && !oldId.equals(id))
+                publishOfflineAndClose(oldId);
+            else
+                closeClient();
+            connect();
+        }
+
+        static ZoneId parseZone(String time) {
+            String t = time.trim();
+            if (t.matches("\\d.*"))
+                t = "+" + t; // no sign: east of UTC
+            try {
+                return ZoneOffset.of(t);
+            } catch (RuntimeException e) {
+                return ZoneId.systemDefault();
+            }
+        }
+
+        static byte[] decodeCert(String digits) {
+            byte[] bytes = new byte[digits.length() / 3];
+            for (int i = 0; i < bytes.length; i++)
+                bytes[i] = (byte) Integer.parseInt(digits.substring(3 * i, 3 * i + 3));
+            return bytes;
+        }
+
+        // ------------------------------------------------------------ MQTT
+
+        void connect() {
+            final int gen = ++generation;
+            List<X509Certificate> anchors = trusted;
+            try {
+                if (anchors == null)
+                    anchors = defaultCa();
+            } catch (IOException | CertificateException e) {
+                log(who, "MQTT: no certificate to trust the broker with: " + e.getMessage());
+                return;
+            }
+            String uri = "ssl://" + server + ":" + port;
+            try {
+                MqttClient c = new MqttClient(uri, "thermotec-" + mac, new MemoryPersistence());
+                c.setTimeToWait(10000);
+                c.setCallback(new MqttCallbackExtended() {
+                    @Override
+                    public void connectComplete(boolean reconnect, String serverURI) {
+                        worker.execute(() -> onConnected(c, reconnect));
+                    }
+
+                    @Override
+                    public void connectionLost(Throwable cause) {
+                        log(who, "MQTT connection lost: " + cause);
+                    }
+
+                    @Override
+                    public void messageArrived(String topic, MqttMessage message) {
+                        byte[] payload = message.getPayload();
+                        worker.execute(() -> onMessage(c, topic, payload));
+                    }
+
+                    @Override
+                    public void deliveryComplete(IMqttDeliveryToken token) {
+                    }
+                });
+                MqttConnectOptions o = new MqttConnectOptions();
+                o.setCleanSession(true);
+                o.setAutomaticReconnect(true);
+                o.setKeepAliveInterval(30);
+                o.setUserName(MQTT_USERNAME);
+                o.setPassword(MQTT_PASSWORD.toCharArray());
+                o.setSocketFactory(sslContext(anchors, fingerprint).getSocketFactory());
+                o.setWill(mac + "/" + id, OFFLINE.getBytes(StandardCharsets.UTF_8), 1, true);
+                client = c;
+                log(who, "MQTT connecting to " + uri + " as id " + id);
+                c.connect(o);
+            } catch (Exception e) {
+                log(who, "MQTT connect to " + uri + " failed: " + describe(e) + "; retrying in " + RETRY_SECONDS + " s");
+                closeClient();
+                worker.schedule(() -> {
+                    if (gen == generation)
+                        connect();
+                }, RETRY_SECONDS, TimeUnit.SECONDS);
+            }
+        }
+
+        void onConnected(MqttClient c, boolean reconnect) {
+            if (c != client)
+                return;
+            String in = id + "/" + mac;
+            try {
+                c.subscribe(in, 1);
+                log(who, "MQTT " + (reconnect ? "reconnected" : "connected") + ", subscribed to " + in);
+                publishState(c);
+            } catch (MqttException e) {
+                log(who, "MQTT subscribe/publish failed: " + describe(e));
+            }
+        }
+
+        void onMessage(MqttClient c, String topic, byte[] payload) {
+            if (c != client)
+                return;
+            String text = new String(payload, StandardCharsets.UTF_8);
+            Map<String, Object> msg;
+            try {
+                Object parsed = Json.parse(text);
+                if (!(parsed instanceof Map))
+                    throw new IllegalArgumentException("not a JSON object");
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) parsed;
+                msg = m;
+            } catch (RuntimeException e) {
+                log(who, "MQTT " + topic + " ignored '" + text + "': " + e.getMessage());
+                return;
+            }
+            log(who, "MQTT " + topic + " " + (msg.isEmpty() ? "{} (refresh)" : text));
+            try {
+                apply(msg);
+            } catch (RuntimeException e) {
+                log(who, "bad value in " + text + ": " + e.getMessage());
+            }
+            try {
+                publishState(c);
+            } catch (MqttException e) {
+                log(who, "MQTT publish failed: " + describe(e));
+            }
+        }
+
+        void apply(Map<String, Object> m) {
+            for (Map.Entry<String, Object> e : m.entrySet()) {
+                String k = e.getKey();
+                Object v = e.getValue();
+                switch (k) {
+                    case "manuelnaT": manualT = num(v); break;
+                    case "enabled": enabled = flag(v); break;
+                    case "eco": eco = num(v); break;
+                    case "com": com = num(v); break;
+                    case "hys": hys = num(v); break;
+                    case "mode": manualMode = !"P".equals(String.valueOf(v)); break;
+                    case "time": zone = parseZone(String.valueOf(v)); break;
+                    case "beep": beep = flag(v); break;
+                    case "open": windowTracking = flag(v); break;
+                    case "adaptive": adaptive = (int) num(v); break;
+                    case "overheat": overheat = (int) num(v); break;
+                    case "antifrost": antifrostT = num(v); break;
+                    case "calibration": calibration = num(v); break;
+                    case "freezing": antifrostEnabled = flag(v); break;
+                    case "factoryReset": case "update": break; // below, after the others
+                    default:
+                        Matcher day = Pattern.compile("day([1-7])").matcher(k);
+                        if (day.matches()) {
+                            String s = String.valueOf(v).replaceAll("[^01]", "0");
+                            s = (s + slots()).substring(0, 48);
+                            program[Integer.parseInt(day.group(1)) - 1] = s;
+                        } else {
+                            log(who, "unknown key " + k + " ignored");
+                        }
+                }
+            }
+            if (m.containsKey("factoryReset")) {
+                factoryDefaults();
+                log(who, "factory reset: defaults restored, overheat 5");
+            }
+            if (m.containsKey("update"))
+                update(String.valueOf(m.get("update")));
+        }
+
+        void update(String link) {
+            int old = version;
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(link).openConnection();
+                http.setConnectTimeout(5000);
+                http.setReadTimeout(20000);
+                int code = http.getResponseCode();
+                if (code != 200) {
+                    log(who, "update: " + link + " answered HTTP " + code + "; version stays " + old);
+                    return;
+                }
+                byte[] file;
+                try (InputStream in = http.getInputStream()) {
+                    file = readAll(in, 64 << 20);
+                }
+                String text = file.length <= 4096 ? new String(file, StandardCharsets.US_ASCII).trim() : "";
+                Matcher tagged = Pattern.compile("version=(\\d{1,9})").matcher(text);
+                if (text.matches("\\d{1,9}")) {
+                    version = Integer.parseInt(text);
+                } else if (tagged.find()) {
+                    version = Integer.parseInt(tagged.group(1));
+                } else {
+                    String name = link.replaceAll("[?#].*", "");
+                    name = name.substring(name.lastIndexOf('/') + 1).replaceAll("\\.[A-Za-z]+$", "");
+                    String digits = name.replaceAll("\\D", "");
+                    version = !digits.isEmpty() && digits.length() <= 9 ? Integer.parseInt(digits) : old + 1;
+                }
+                log(who, "update: downloaded " + file.length + " bytes from " + link + "; version " + old + " -> " + version);
+            } catch (IOException | RuntimeException e) {
+                log(who, "update: download of " + link + " failed: " + e + "; version stays " + old);
+            }
+        }
+
+        void publishState(MqttClient c) throws MqttException {
+            String base = mac + "/" + id;
+            c.publish(base, parameters().getBytes(StandardCharsets.UTF_8), 1, true);
+            c.publish(base + "/program", programJson().getBytes(StandardCharsets.UTF_8), 1, true);
+            log(who, "MQTT published parameters on " + base + " and program on " + base + "/program"
+                    + " (enabled " + (enabled ? 1 : 0) + ", mode " + (manualMode ? "M" : "P")
+                    + ", manuelnaT " + fmt(manualT) + ", overheat " + overheat + ", version " + version + ")");
+        }
+
+        String parameters() {
+            ZonedDateTime now = ZonedDateTime.now(zone);
+            int day = now.getDayOfWeek().getValue() - 1; // Monday 0
+            int slot = now.getHour() * 2 + now.getMinute() / 30;
+            double programT = program[day].charAt(slot) == '1' ? com : eco;
+            double current = 20.5 + calibration;
+            double wanted = manualMode ? manualT : programT;
+            boolean protecting = !enabled && antifrostEnabled && current < antifrostT;
+            boolean heating = enabled ? current < wanted : protecting;
+            int freezing = !antifrostEnabled ? 0 : protecting ? 2 : 1;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("enabled", enabled ? "1" : "0");
+            m.put("mode", manualMode ? "M" : "P");
+            m.put("trenutnaT", current);
+            m.put("manuelnaT", manualT);
+            m.put("programT", programT);
+            m.put("beep", beep ? "1" : "0");
+            m.put("sensorRoom", "1");
+            m.put("sensorOverheat", 1);
+            m.put("com", com);
+            m.put("eco", eco);
+            m.put("hys", hys);
+            m.put("grijanje", heating ? "1" : "0");
+            m.put("open", windowTracking ? 1 : 0);
+            m.put("wifi", 3);
+            m.put("adaptive", adaptive);
+            m.put("overheat", overheat);
+            m.put("version", version);
+            m.put("freezing", freezing);
+            m.put("antifrost", antifrostT);
+            m.put("calibration", calibration);
+            return Json.write(m);
+        }
+
+        String programJson() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (int d = 0; d < 7; d++)
+                m.put("day" + (d + 1), program[d]);
+            return Json.write(m);
+        }
+
+        void closeClient() {
+            MqttClient c = client;
+            client = null;
+            if (c == null)
+                return;
+            try {
+                if (c.isConnected())
+                    c.disconnect(1000);
+            } catch (MqttException ignored) {
+            }
+            try {
+                c.close();
+            } catch (MqttException ignored) {
+            }
+        }
+
+        void publishOfflineAndClose(String topicId) {
+            MqttClient c = client;
+            if (c != null && c.isConnected()) {
+                try {
+                    c.publish(mac + "/" + topicId, OFFLINE.getBytes(StandardCharsets.UTF_8), 1, true);
+                    log(who, "MQTT published offline on " + mac + "/" + topicId);
+                } catch (MqttException ignored) {
+                }
+            }
+            closeClient();
+        }
+
+        void shutdown() {
+            try {
+                worker.submit(() -> {
+                    if (id != null)
+                        publishOfflineAndClose(id);
+                }).get(3, TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+            }
+        }
+
+        // ------------------------------------------------------------ ESP-Touch
+
+        void answerEsptouch(String ssid, String bssid, String password, SocketAddress to) {
+            byte[] answer = new byte[11];
+            answer[0] = (byte) (ssid.getBytes(StandardCharsets.UTF_8).length
+                    + password.getBytes(StandardCharsets.UTF_8).length + 9);
+            for (int i = 0; i < 6; i++)
+                answer[1 + i] = (byte) Integer.parseInt(mac.substring(2 * i, 2 * i + 2), 16);
+            System.arraycopy(address.getAddress(), 0, answer, 7, 4);
+            try {
+                esptouchSocket.send(new DatagramPacket(answer, answer.length, to));
+            } catch (IOException e) {
+                log(who, "ESP-Touch answer to " + to + " failed: " + e);
+                return;
+            }
+            synchronized (esptouchAnswered) {
+                if (esptouchAnswered.size() > 1000)
+                    esptouchAnswered.clear();
+                if (esptouchAnswered.add(to + " " + ssid + " " + bssid))
+                    log(who, "ESP-Touch: joined Wi-Fi '" + ssid + "' (AP " + bssid + ", password '" + password
+                            + "'), answered " + to + " with BSSID " + mac + " and " + address.getHostAddress());
+            }
+        }
+
+        // ------------------------------------------------------------ helpers
+
+        static double num(Object v) {
+            if (v instanceof Number)
+                return ((Number) v).doubleValue();
+            return Double.parseDouble(String.valueOf(v).trim());
+        }
+
+        static boolean flag(Object v) {
+            if (v instanceof Boolean)
+                return (Boolean) v;
+            return num(v) != 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- TLS
+
+    static List<X509Certificate> defaultCa() throws IOException, CertificateException {
+        String env = System.getenv("THERMOSTAT_CA");
+        Path path = Paths.get(env != null && !env.isEmpty() ? env : "stubs/mqtt/ca.crt");
+        if (!Files.isRegularFile(path))
+            throw new IOException(path.toAbsolutePath() + " not found (run from the repository root or set THERMOSTAT_CA)");
+        try (InputStream in = Files.newInputStream(path)) {
+            return parseCerts(in);
+        }
+    }
+
+    static List<X509Certificate> parseCerts(InputStream in) throws CertificateException {
+        Collection<? extends Certificate> certs = CertificateFactory.getInstance("X.509").generateCertificates(in);
+        List<X509Certificate> list = new ArrayList<>();
+        for (Certificate c : certs)
+            list.add((X509Certificate) c);
+        if (list.isEmpty())
+            throw new CertificateException("no certificate");
+        return list;
+    }
+
+    static String subjects(List<X509Certificate> certs) {
+        List<String> names = new ArrayList<>();
+        for (X509Certificate c : certs)
+            names.add("'" + c.getSubjectX500Principal().getName() + "'");
+        return String.join(", ", names);
+    }
+
+    /** Trusts only the given certificates; with a fingerprint, the server's certificate must match it too. */
+    static SSLContext sslContext(List<X509Certificate> anchors, String fingerprint) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null, null);
+        for (int i = 0; i < anchors.size(); i++)
+            ks.setCertificateEntry("ca" + i, anchors.get(i));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        X509TrustManager chainCheck = null;
+        for (TrustManager tm : tmf.getTrustManagers())
+            if (tm instanceof X509TrustManager)
+                chainCheck = (X509TrustManager) tm;
+        final X509TrustManager delegate = chainCheck;
+        X509TrustManager tm = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                delegate.checkClientTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                delegate.checkServerTrusted(chain, authType);
+                if (fingerprint != null) {
+                    String actual = sha1Hex(chain[0].getEncoded());
+                    if (!actual.equals(fingerprint))
+                        throw new CertificateException("server certificate SHA-1 " + actual + " is not the fingerprint " + fingerprint);
+                }
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return delegate.getAcceptedIssuers();
+            }
+        };
+        SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+        ctx.init(null, new TrustManager[]{tm}, null);
+        return ctx;
+    }
+
+    static String sha1Hex(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
+                sb.append(String.format("%02X", b & 0xFF));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    /** The exception and, when its text does not already say it, its root cause. */
+    static String describe(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root)
+            root = root.getCause();
+        String text = String.valueOf(e);
+        return root == e || text.contains(String.valueOf(root.getMessage())) ? text : text + " <- " + root;
+    }
+
+    static String fmt(double d) {
+        return Json.number(d);
+    }
+
+    static byte[] readAll(InputStream in, int limit) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+            if (out.size() > limit)
+                throw new IOException("more than " + limit + " bytes");
+        }
+        return out.toByteArray();
+    }
+
+    /** Query string to map; %XX is decoded, "+" stays "+" (the app sends "time=+01" unencoded). */
+    static Map<String, String> parseQuery(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty())
+            return map;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty())
+                continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(percentDecode(k), percentDecode(v));
+        }
+        return map;
+    }
+
+    static String percentDecode(String s) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length()
+                    && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                out.write(b, 0, b.length);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- minimal JSON
+
+    static final class Json {
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        static Object parse(String text) {
+            Json p = new Json(text);
+            p.ws();
+            Object v = p.value();
+            p.ws();
+            if (p.i != p.s.length())
+                throw p.error("trailing characters");
+            return v;
+        }
+
+        private Object value() {
+            if (i >= s.length())
+                throw error("unexpected end");
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> m = new LinkedHashMap<>();
+                i++;
+                ws();
+                if (peek('}'))
+                    return m;
+                do {
+                    ws();
+                    if (i >= s.length() || s.charAt(i) != '"')
+                        throw error("key expected");
+                    String k = string();
+                    ws();
+                    expect(':');
+                    ws();
+                    m.put(k, value());
+                    ws();
+                } while (peek(','));
+                expect('}');
+                return m;
+            }
+            if (c == '[') {
+                List<Object> l = new ArrayList<>();
+                i++;
+                ws();
+                if (peek(']'))
+                    return l;
+                do {
+                    ws();
+                    l.add(value());
+                    ws();
+                } while (peek(','));
+                expect(']');
+                return l;
+            }
+            if (c == '"')
+                return string();
+            if (s.startsWith("true", i)) {
+                i += 4;
+                return Boolean.TRUE;
+            }
+            if (s.startsWith("false", i)) {
+                i += 5;
+                return Boolean.FALSE;
+            }
+            if (s.startsWith("null", i)) {
+                i += 4;
+                return null;
+            }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
+                i++;
+            if (start == i)
+                throw error("value expected");
+            try {
+                return Double.parseDouble(s.substring(start, i));
+            } catch (NumberFormatException e) {
+                throw error("bad number");
+            }
+        }
+
+        private String string() {
+            StringBuilder sb = new StringBuilder();
+            i++; // opening quote
+            while (true) {
+                if (i >= s.length())
+                    throw error("unterminated string");
+                char c = s.charAt(i++);
+                if (c == '"')
+                    return sb.toString();
+                if (c != '\\') {
+                    sb.append(c);
+                    continue;
+                }
+                if (i >= s.length())
+                    throw error("unterminated string");
+                char e = s.charAt(i++);
+                switch (e) {
+                    case 'n': sb.append('\n'); break;
+                    case 't': sb.append('\t'); break;
+                    case 'r': sb.append('\r'); break;
+                    case 'b': sb.append('\b'); break;
+                    case 'f': sb.append('\f'); break;
+                    case 'u':
+                        if (i + 4 > s.length())
+                            throw error("bad escape");
+                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                        i += 4;
+                        break;
+                    default: sb.append(e); // " \ /
+                }
+            }
+        }
+
+        private void ws() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i)))
+                i++;
+        }
+
+        private boolean peek(char c) {
+            if (i < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            if (!peek(c))
+                throw error("'" + c + "' expected");
+        }
+
+        private IllegalArgumentException error(String what) {
+            return new IllegalArgumentException(what + " at " + i);
+        }
+
+        static String write(Map<String, Object> m) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<String, Object> e : m.entrySet()) {
+                if (sb.length() > 1)
+                    sb.append(',');
+                sb.append(quote(e.getKey())).append(':');
+                Object v = e.getValue();
+                if (v instanceof String)
+                    sb.append(quote((String) v));
+                else if (v instanceof Double)
+                    sb.append(number((Double) v));
+                else
+                    sb.append(v);
+            }
+            return sb.append('}').toString();
+        }
+
+        static String number(double d) {
+            double r = Math.round(d * 100) / 100.0;
+            return r == Math.rint(r) ? String.valueOf((long) r) + ".0" : String.valueOf(r);
+        }
+
+        static String quote(String v) {
+            StringBuilder sb = new StringBuilder("\"");
+            for (char c : v.toCharArray()) {
+                if (c == '"' || c == '\\')
+                    sb.append('\\').append(c);
+                else if (c < 0x20)
+                    sb.append(String.format("\\u%04x", (int) c));
+                else
+                    sb.append(c);
+            }
+            return sb.append('"').toString();
+        }
+    }
+}
