@@ -78,10 +78,16 @@ public final class TestHost {
         return sb.toString();
     }
 
+    /** Where stubs/start.sh keeps the stand-ins' logs. */
+    public static String tmpDir() {
+        String dir = System.getenv("TMPDIR");
+        return dir == null || dir.isEmpty() ? "/tmp" : dir;
+    }
+
     /** The last link that the backend stand-in printed for the given username. */
     public static String activationLink(String username) throws Exception {
         String link = null;
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("java.io.tmpdir"), "thermotec-backend.log"), StandardCharsets.UTF_8))
+        for (String line : Files.readAllLines(Paths.get(tmpDir(), "thermotec-backend.log"), StandardCharsets.UTF_8))
             if (line.contains(username) && line.contains("/activate/"))
                 link = line.substring(line.indexOf("http://")).split("\\s")[0];
         return link;
