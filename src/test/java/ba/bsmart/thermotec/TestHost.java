@@ -13,10 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ba.bsmart.thermotec.MQTT.MyMqttClient;
+import ba.bsmart.thermotec.api_acces_layer.BocaStatic;
+import ba.bsmart.thermotec.api_acces_layer.RQSingleton;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +34,21 @@ import java.util.concurrent.Callable;
  */
 public final class TestHost {
     private TestHost() {
+    }
+
+    /**
+     * Forgets the app's singletons of the previous test (they hold its Application), logs out and
+     * binds the MQTT service of this test's Application.
+     */
+    public static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[]{MyMqttClient.class, RQSingleton.class}) {
+            Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        BocaStatic.userAccount = null;
+        BocaStatic.deviceInFocus = null;
+        bindMqttService();
     }
 
     public static void bindMqttService() {
