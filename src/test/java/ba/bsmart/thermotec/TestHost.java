@@ -21,10 +21,14 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -85,6 +89,28 @@ public final class TestHost {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The visible view below root that shows this text (a button, a label). */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Presses the visible view of this activity that shows the text of this string resource. */
+    public static void click(Activity activity, int stringId) {
+        View view = withText(activity.getWindow().getDecorView(), activity.getString(stringId));
+        assertNotNull("no view shows " + activity.getString(stringId), view);
+        view.performClick();
+    }
+
     /** The texts of the visible views below the given one, one a line. */
     public static String visibleTexts(View view) {
         if (view.getVisibility() != View.VISIBLE)
@@ -98,6 +124,27 @@ public final class TestHost {
         return sb.toString();
     }
 
+    /** An answer of the backend stand-in to a form POST (or a GET without form), as text. */
+    public static String backend(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/" + path).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** Registers and activates a new account at the backend stand-in; returns its username. */
+    public static String newAccount(String password) throws Exception {
+        String username = "u" + Long.toString(System.nanoTime(), 36);
+        backend("api/register", "Username=" + username + "&Password=" + password + "&Email=" + username
+                + "%40example.com&FirstName=Test&LastName=User");
+        backend(activationLink(username).substring("http://127.0.0.1:8080/".length()), null);
+        return username;
+    }
+
     /** Where stubs/start.sh keeps the stand-ins' logs. */
     public static String tmpDir() {
         String dir = System.getenv("TMPDIR");
@@ -108,7 +155,7 @@ public final class TestHost {
     public static String activationLink(String username) throws Exception {
         String link = null;
         for (String line : Files.readAllLines(Paths.get(tmpDir(), "thermotec-backend.log"), StandardCharsets.UTF_8))
-            if (line.contains(username) && line.contains("/activate/"))
+            if (line.contains("activation link for user " + username + ": "))
                 link = line.substring(line.indexOf("http://")).split("\\s")[0];
         return link;
     }
