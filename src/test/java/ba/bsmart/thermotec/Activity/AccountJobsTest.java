@@ -193,6 +193,15 @@ public class AccountJobsTest {
         TestHost.follow(ActivityLogin.class);
     }
 
+    private static void changePassword(ActivityCentral central, String oldPassword, String newPassword) {
+        TestHost.click(central, R.string.change_pass);
+        AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) change.findViewById(R.id.changePassOld)).setText(oldPassword);
+        ((EditText) change.findViewById(R.id.changePassNew)).setText(newPassword);
+        ((EditText) change.findViewById(R.id.changePassNewRet)).setText(newPassword);
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void profileEditNameChangePasswordAndLogOut() throws Exception {
         String username = TestHost.newAccount("first123");
@@ -217,20 +226,9 @@ public class AccountJobsTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor("the new name", 5000, () -> name.getText().toString().equals("Josip Smith"));
 
-        TestHost.click(central, R.string.change_pass);
-        AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) change.findViewById(R.id.changePassOld)).setText("wrong123");
-        ((EditText) change.findViewById(R.id.changePassNew)).setText("second12");
-        ((EditText) change.findViewById(R.id.changePassNewRet)).setText("second12");
-        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        changePassword(central, "wrong123", "second12");
         dialogShowing(central.getString(R.string.change_password_error));
-
-        TestHost.click(central, R.string.change_pass);
-        change = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) change.findViewById(R.id.changePassOld)).setText("first123");
-        ((EditText) change.findViewById(R.id.changePassNew)).setText("second12");
-        ((EditText) change.findViewById(R.id.changePassNewRet)).setText("second12");
-        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        changePassword(central, "first123", "second12");
         dialogShowing(central.getString(R.string.password_changed));
 
         TestHost.click(central, R.string.log_out);
