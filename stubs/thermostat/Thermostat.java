@@ -23,6 +23,8 @@
  *                        certificate in hex (any separators); when it has 40 hex digits the
  *                        connection is refused unless it matches, otherwise it is ignored.
  *                        "+" in the query is kept as "+" (the app does not URL-encode).
+ *                        Ends pairing mode.
+ *      GET  /pair        -> "OK": presses the pairing button (enters pairing mode).
  *  - MQTT over TLS once it has an id: subscribes to ID/MAC (the app publishes there) and answers
  *    every message (an empty {} is a refresh request) with its full parameters on MAC/ID and its
  *    week program (day1..day7, 48 characters '0'/'1' per day, one per half hour from 00:00,
@@ -30,7 +32,8 @@
  *    Right after connecting it publishes both (the first message after /config is what
  *    ActivitySmartConfig waits for). Will (and on exit): {"online":"0"} retained on MAC/ID, which
  *    the app reads as offline.
- *  - ESP-Touch: listens for the stand-in EsptouchTask's UDP broadcast on 127.255.255.255:7001
+ *  - ESP-Touch (only in pairing mode: a thermostat with no id is in it from the start, a configured
+ *    one enters it by GET /pair, and /config ends it): listens for the stand-in EsptouchTask's UDP broadcast on 127.255.255.255:7001
  *    ("ESPTOUCH\n" ssid "\n" bssid "\n" password) and answers to its sender with 11 bytes:
  *    [ssid bytes + password bytes + 9][6 bytes MAC][4 bytes its loopback address].
  *
@@ -205,6 +208,7 @@ public class Thermostat {
         final ScheduledExecutorService worker;
         final DatagramSocket esptouchSocket;
         final Set<String> esptouchAnswered = new HashSet<>();
+        volatile boolean pairing;      // answers ESP-Touch only while true
 
         // configuration (worker thread only)
         String id;
@@ -229,6 +233,7 @@ public class Thermostat {
                 throw new IllegalArgumentException("bad id for " + mac + ": " + id);
             this.mac = mac.toLowerCase(Locale.ROOT);
             this.id = id;
+            this.pairing = id == null;
             this.address = InetAddress.getByName("127.0.0." + (index + 2));
             this.who = "[" + this.mac + " " + address.getHostAddress() + "]";
             this.worker = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -295,6 +300,10 @@ public class Thermostat {
                 if (path.equals("/getConfirm")) {
                     log(who, "HTTP " + ex.getRequestMethod() + " /getConfirm -> Thermotec");
                     respond(ex, 200, "Thermotec");
+                } else if (path.equals("/pair")) {
+                    pairing = true;
+                    log(who, "HTTP " + ex.getRequestMethod() + " /pair -> pairing mode");
+                    respond(ex, 200, "OK");
                 } else if (path.equals("/config")) {
                     Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
                     String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -306,6 +315,7 @@ public class Thermostat {
                         respond(ex, 400, error);
                         return;
                     }
+                    pairing = false;
                     respond(ex, 200, "OK");
                     worker.execute(() -> configure(params));
                 } else {
@@ -684,6 +694,8 @@ public class Thermostat {
         // ------------------------------------------------------------ ESP-Touch
 
         void answerEsptouch(String ssid, String bssid, String password, SocketAddress to) {
+            if (!pairing)
+                return;
             byte[] answer = new byte[11];
             answer[0] = (byte) (ssid.getBytes(StandardCharsets.UTF_8).length
                     + password.getBytes(StandardCharsets.UTF_8).length + 9);
