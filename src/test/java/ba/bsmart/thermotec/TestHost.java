@@ -9,10 +9,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import ba.bsmart.thermotec.Activity.ActivityCentral;
+import ba.bsmart.thermotec.Activity.ActivityLogin;
+import ba.bsmart.thermotec.Activity.ActivitySplash;
 import ba.bsmart.thermotec.MQTT.MyMqttClient;
 import ba.bsmart.thermotec.api_acces_layer.BocaStatic;
 import ba.bsmart.thermotec.api_acces_layer.RQSingleton;
@@ -20,6 +25,7 @@ import ba.bsmart.thermotec.api_acces_layer.RQSingleton;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -30,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of running the app under Robolectric, for the tests and the start command:
@@ -87,6 +94,30 @@ public final class TestHost {
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher, logs in on the login screen and waits for MQTT. */
+    public static ActivityCentral login(String username, String password) {
+        Robolectric.buildActivity(ActivitySplash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        return login(follow(ActivityLogin.class), username, password);
+    }
+
+    /** Logs in on the login screen and waits for the list and MQTT. */
+    public static ActivityCentral login(ActivityLogin login, String username, String password) {
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        click(login, R.string.login);
+        waitFor("login of " + username, 10000, () -> BocaStatic.userAccount != null);
+        ActivityCentral central = follow(ActivityCentral.class);
+        waitFor("MQTT connection", 10000, () -> MyMqttClient.getInstance(central).isConnected());
+        return central;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the AlertDialog shown last. */
+    public static void pressDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible view below root that shows this text (a button, a label). */
