@@ -53,11 +53,7 @@ public class AccountJobsTest {
     }
 
     private static ActivityCentral logIn(String username, String password) {
-        typeLogin(username, password);
-        TestHost.waitFor("the device list", 5000, () -> BocaStatic.userAccount != null);
-        ActivityCentral central = TestHost.follow(ActivityCentral.class);
-        TestHost.waitFor("MQTT", 10000, () -> MyMqttClient.getInstance(central).isConnected());
-        return central;
+        return TestHost.login(Robolectric.buildActivity(ActivityLogin.class).setup().get(), username, password);
     }
 
     /** A register screen, past its one-second guard against double clicks. */
