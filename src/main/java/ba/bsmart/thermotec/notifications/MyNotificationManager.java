@@ -93,7 +93,7 @@ public class MyNotificationManager {
 
             PendingIntent pendingIntent = null;
             if (intent != null)
-                pendingIntent = PendingIntent.getActivity(instance._context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(instance._context, device.getID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(instance._context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.radijator)
