@@ -325,11 +325,11 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         // later reply is not taken as reset confirmation.
         isSecondErrorSending = false;
         expectingFactoryReset = false;
-        refreshShowingValues();
         if (pleaseWaitPopup != null && pleaseWaitPopup.isShowing()) {
             Toast.makeText(this, getString(R.string.dev_not_respond), Toast.LENGTH_LONG).show();
             pleaseWaitPopup.dismiss();
         }
+        refreshShowingValues();
     }
 
     /**
