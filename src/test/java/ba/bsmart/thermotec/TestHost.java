@@ -21,12 +21,20 @@ import ba.bsmart.thermotec.Activity.ActivitySplash;
 import ba.bsmart.thermotec.MQTT.MyMqttClient;
 import ba.bsmart.thermotec.api_acces_layer.BocaStatic;
 import ba.bsmart.thermotec.api_acces_layer.RQSingleton;
+import ba.bsmart.thermotec.notifications.MyNotificationManager;
 
+import com.android.volley.RequestQueue;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -34,9 +42,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The host's part of running the app under Robolectric, for the tests and the start command:
@@ -49,17 +62,35 @@ public final class TestHost {
 
     /**
      * Forgets the app's singletons of the previous test (they hold its Application), logs out and
-     * binds the MQTT service of this test's Application.
+     * binds the MQTT service of this test's Application. The previous test's MQTT client is
+     * disconnected and its requests cancelled first, or their late answers would reach this test's
+     * devices (BocaStatic) and screens.
      */
     public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[]{MyMqttClient.class, RQSingleton.class}) {
-            Field instance = c.getDeclaredField("mInstance");
+        MyMqttClient mqtt = field(MyMqttClient.class, null, "mInstance");
+        MqttAndroidClient client = mqtt == null ? null : field(MyMqttClient.class, mqtt, "client");
+        if (client != null && client.isConnected())
+            client.disconnect();
+        if (client != null)
+            client.unregisterResources();
+        RQSingleton rq = field(RQSingleton.class, null, "mInstance");
+        if (rq != null)
+            ((RequestQueue) field(RQSingleton.class, rq, "requestQueue")).cancelAll(request -> true);
+        for (Class<?> c : new Class<?>[]{MyMqttClient.class, RQSingleton.class, MyNotificationManager.class}) {
+            Field instance = c.getDeclaredField(c == MyNotificationManager.class ? "instance" : "mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         BocaStatic.userAccount = null;
         BocaStatic.deviceInFocus = null;
         bindMqttService();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> c, Object object, String name) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
     }
 
     public static void bindMqttService() {
@@ -86,6 +117,32 @@ public final class TestHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A client of the test's own on the MQTT broker stand-in, trusting its CA. */
+    public static MqttClient mqttClient(String clientId) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null, null);
+        try (InputStream in = new FileInputStream("stubs/mqtt/ca.crt")) {
+            ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLSv1.2");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setSocketFactory(ssl.getSocketFactory());
+        MqttClient client = new MqttClient("ssl://127.0.0.1:8883", clientId, new MemoryPersistence());
+        client.connect(options);
+        return client;
+    }
+
+    /** Publishes one message (not retained) on the broker, as a thermostat or the app would. */
+    public static void publish(String topic, String json) throws Exception {
+        MqttClient client = mqttClient(MqttClient.generateClientId());
+        client.publish(topic, json.getBytes(StandardCharsets.UTF_8), 1, false);
+        client.disconnect();
+        client.close();
     }
 
     /** Starts the activity that the app asked for last, from any context, and checks its class. */
@@ -157,7 +214,14 @@ public final class TestHost {
 
     /** An answer of the backend stand-in to a form POST (or a GET without form), as text. */
     public static String backend(String path, String form) throws Exception {
+        return backend(path, form, null);
+    }
+
+    /** The same, as the user of the given token. */
+    public static String backend(String path, String form, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/" + path).openConnection();
+        if (token != null)
+            c.setRequestProperty("Authorization", "Bearer " + token);
         if (form != null) {
             c.setDoOutput(true);
             c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
