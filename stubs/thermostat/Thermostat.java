@@ -51,7 +51,7 @@
  * (0 tracking off, 1 tracking on and window closed), wifi 3, adaptive, overheat, version (1 at
  * start, as stubs/backend expects; its newest is 2), freezing (0 off, 1 on, 2 protecting),
  * antifrost, calibration. Defaults: on, manual 21.0, comfort 22.0, eco 18.0, hysteresis 0.5,
- * beep on, window tracking off, adaptive 0, overheat 45, antifrost off at 7.0, calibration 0.0,
+ * beep on, window tracking off, adaptive 0, overheat 80, antifrost off at 7.0, calibration 0.0,
  * comfort 06:00-08:00 and 16:00-22:00 on weekdays and 08:00-22:00 at the weekend.
  * Nothing changes on its own. One log line per event on standard output.
  */
@@ -244,7 +244,7 @@ public class Thermostat {
             this.esptouchSocket = new DatagramSocket(new InetSocketAddress(address, 0));
             version = 1;
             factoryDefaults();
-            overheat = 45;
+            overheat = 80;
         }
 
         void factoryDefaults() {
