@@ -183,7 +183,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (!fromUser) return;
-            // Example: with a max of 300, progress 150 gives 150/300*30 = 15, plus 5 = 20.0
+            // Example: with a max of 60, progress 30 gives 30/60*30 = 15, plus 5 = 20.0
             // degrees; progress 0 gives 5 and progress at max gives 35.
             float newTemp = ((float)progress/(float)seekBar.getMax())*30.0f;
             temporaryWantedTemp = newTemp + 5.0f;                textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));

@@ -202,7 +202,7 @@ public class ThermostatJobsTest {
         assertTrue(shown(screen).contains("21.0°\nProgram\nHold to turn off\n"));
 
         SeekBar seekBar = screen.findViewById(R.id.seekBarThermotec);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 150, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         idle(900);
         assertFalse("sent after a one-second pause", wait.isShowing());
