@@ -381,6 +381,7 @@ public class ThermostatJobsTest {
             assertTrue(Arrays.equals(program[0], program[2]) && !program[1][0]);
 
             FragmentThermotecDay allDays = page(calendar, 7);
+            assertTrue("no Save before a change", allDays.btnSave.getVisibility() != View.VISIBLE);
             allDays.buttons[47].performClick();
             answered(wait, allDays.btnSave::performClick);
             for (boolean[] day : program)
