@@ -222,6 +222,7 @@ public class AddDeviceTest {
 
     private static void smartConfig(ActivitySmartConfig screen) {
         enterWifiPassword(screen);
+        assertTrue(dialogShows("Devices found: 0"));
         TestHost.waitFor("the end of SmartConfig", 60000, () -> dialogShows("Successfully added"));
     }
 
