@@ -46,7 +46,9 @@ public class ActivityScanQR extends AppCompatActivity implements Camera.PreviewC
         }
         camera = Camera.open();
         camera.setPreviewCallback(this);
-        surfaceCreated(holder);
+        // Before the surface exists, the surfaceCreated callback starts the preview.
+        if (holder.getSurface() != null && holder.getSurface().isValid())
+            surfaceCreated(holder);
     }
 
     @Override
