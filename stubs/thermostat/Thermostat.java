@@ -103,6 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -506,18 +507,11 @@ public class Thermostat {
             if (c != client)
                 return;
             String text = new String(payload, StandardCharsets.UTF_8);
-            Map<String, Object> msg;
-            try {
-                Object parsed = Json.parse(text);
-                if (!(parsed instanceof Map))
-                    throw new IllegalArgumentException("not a JSON object");
-                @SuppressWarnings("unchecked")
-                Map<String, Object> m = (Map<String, Object>) parsed;
-                msg = m;
-            } catch (RuntimeException e) {
-                log(who, "MQTT " + topic + " ignored '" + text + "': " + e.getMessage());
+            if (!text.trim().matches("(?s)\\{.*}")) {
+                log(who, "MQTT " + topic + " ignored '" + text + "': not a JSON object");
                 return;
             }
+            Map<String, String> msg = parseJson(text);
             log(who, "MQTT " + topic + " " + (msg.isEmpty() ? "{} (refresh)" : text));
             try {
                 apply(msg);
@@ -531,18 +525,18 @@ public class Thermostat {
             }
         }
 
-        void apply(Map<String, Object> m) {
-            for (Map.Entry<String, Object> e : m.entrySet()) {
+        void apply(Map<String, String> m) {
+            for (Map.Entry<String, String> e : m.entrySet()) {
                 String k = e.getKey();
-                Object v = e.getValue();
+                String v = e.getValue();
                 switch (k) {
                     case "manuelnaT": manualT = num(v); break;
                     case "enabled": enabled = flag(v); break;
                     case "eco": eco = num(v); break;
                     case "com": com = num(v); break;
                     case "hys": hys = num(v); break;
-                    case "mode": manualMode = !"P".equals(String.valueOf(v)); break;
-                    case "time": zone = parseZone(String.valueOf(v)); break;
+                    case "mode": manualMode = !"P".equals(v); break;
+                    case "time": zone = parseZone(v); break;
                     case "beep": beep = flag(v); break;
                     case "open": windowTracking = flag(v); break;
                     case "adaptive": adaptive = (int) num(v); break;
@@ -567,7 +561,7 @@ public class Thermostat {
                 log(who, "factory reset: defaults restored, overheat 5");
             }
             if (m.containsKey("update"))
-                update(String.valueOf(m.get("update")));
+                update(m.get("update"));
         }
 
         void update(String link) {
@@ -609,7 +603,7 @@ public class Thermostat {
             c.publish(base + "/program", programJson().getBytes(StandardCharsets.UTF_8), 1, true);
             log(who, "MQTT published parameters on " + base + " and program on " + base + "/program"
                     + " (enabled " + (enabled ? 1 : 0) + ", mode " + (manualMode ? "M" : "P")
-                    + ", manuelnaT " + fmt(manualT) + ", overheat " + overheat + ", version " + version + ")");
+                    + ", manuelnaT " + number(manualT) + ", overheat " + overheat + ", version " + version + ")");
         }
 
         String parameters() {
@@ -622,35 +616,16 @@ public class Thermostat {
             boolean protecting = !enabled && antifrostEnabled && current < antifrostT;
             boolean heating = enabled ? current < wanted : protecting;
             int freezing = !antifrostEnabled ? 0 : protecting ? 2 : 1;
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("enabled", enabled ? "1" : "0");
-            m.put("mode", manualMode ? "M" : "P");
-            m.put("trenutnaT", current);
-            m.put("manuelnaT", manualT);
-            m.put("programT", programT);
-            m.put("beep", beep ? "1" : "0");
-            m.put("sensorRoom", "1");
-            m.put("sensorOverheat", 1);
-            m.put("com", com);
-            m.put("eco", eco);
-            m.put("hys", hys);
-            m.put("grijanje", heating ? "1" : "0");
-            m.put("open", windowTracking ? 1 : 0);
-            m.put("wifi", 3);
-            m.put("adaptive", adaptive);
-            m.put("overheat", overheat);
-            m.put("version", version);
-            m.put("freezing", freezing);
-            m.put("antifrost", antifrostT);
-            m.put("calibration", calibration);
-            return Json.write(m);
+            return json("enabled", enabled ? "1" : "0", "mode", manualMode ? "M" : "P", "trenutnaT", current,
+                    "manuelnaT", manualT, "programT", programT, "beep", beep ? "1" : "0", "sensorRoom", "1",
+                    "sensorOverheat", 1, "com", com, "eco", eco, "hys", hys, "grijanje", heating ? "1" : "0",
+                    "open", windowTracking ? 1 : 0, "wifi", 3, "adaptive", adaptive, "overheat", overheat,
+                    "version", version, "freezing", freezing, "antifrost", antifrostT, "calibration", calibration);
         }
 
         String programJson() {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (int d = 0; d < 7; d++)
-                m.put("day" + (d + 1), program[d]);
-            return Json.write(m);
+            return json("day1", program[0], "day2", program[1], "day3", program[2], "day4", program[3],
+                    "day5", program[4], "day6", program[5], "day7", program[6]);
         }
 
         void closeClient() {
@@ -719,15 +694,11 @@ public class Thermostat {
 
         // ------------------------------------------------------------ helpers
 
-        static double num(Object v) {
-            if (v instanceof Number)
-                return ((Number) v).doubleValue();
-            return Double.parseDouble(String.valueOf(v).trim());
+        static double num(String v) {
+            return Double.parseDouble(v);
         }
 
-        static boolean flag(Object v) {
-            if (v instanceof Boolean)
-                return (Boolean) v;
+        static boolean flag(String v) {
             return num(v) != 0;
         }
     }
@@ -822,10 +793,6 @@ public class Thermostat {
         return root == e || text.contains(String.valueOf(root.getMessage())) ? text : text + " <- " + root;
     }
 
-    static String fmt(double d) {
-        return Json.number(d);
-    }
-
     static byte[] readAll(InputStream in, int limit) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -870,178 +837,31 @@ public class Thermostat {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    // ---------------------------------------------------------------- minimal JSON
+    // ---------------------------------------------------------------- flat JSON (strings and numbers)
 
-    static final class Json {
-        private final String s;
-        private int i;
+    static final Pattern PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
 
-        private Json(String s) {
-            this.s = s;
+    /** The keys and values of a flat object; a string's escapes (org.json writes "/" as "\/") undone. */
+    static Map<String, String> parseJson(String text) {
+        Map<String, String> m = new LinkedHashMap<>();
+        Matcher p = PAIR.matcher(text);
+        while (p.find())
+            m.put(p.group(1), p.group(2) != null ? p.group(2).replaceAll("\\\\(.)", "$1") : p.group(3));
+        return m;
+    }
+
+    /** key, value, ...: a String is quoted, a Double written as number() does, anything else as it is. */
+    static String json(Object... keyValues) {
+        StringJoiner sj = new StringJoiner(",", "{", "}");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object v = keyValues[i + 1];
+            sj.add("\"" + keyValues[i] + "\":" + (v instanceof String ? "\"" + v + "\"" : v instanceof Double ? number((Double) v) : v));
         }
+        return sj.toString();
+    }
 
-        static Object parse(String text) {
-            Json p = new Json(text);
-            p.ws();
-            Object v = p.value();
-            p.ws();
-            if (p.i != p.s.length())
-                throw p.error("trailing characters");
-            return v;
-        }
-
-        private Object value() {
-            if (i >= s.length())
-                throw error("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                ws();
-                if (peek('}'))
-                    return m;
-                do {
-                    ws();
-                    if (i >= s.length() || s.charAt(i) != '"')
-                        throw error("key expected");
-                    String k = string();
-                    ws();
-                    expect(':');
-                    ws();
-                    m.put(k, value());
-                    ws();
-                } while (peek(','));
-                expect('}');
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                ws();
-                if (peek(']'))
-                    return l;
-                do {
-                    ws();
-                    l.add(value());
-                    ws();
-                } while (peek(','));
-                expect(']');
-                return l;
-            }
-            if (c == '"')
-                return string();
-            if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            }
-            if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            }
-            if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-                i++;
-            if (start == i)
-                throw error("value expected");
-            try {
-                return Double.parseDouble(s.substring(start, i));
-            } catch (NumberFormatException e) {
-                throw error("bad number");
-            }
-        }
-
-        private String string() {
-            StringBuilder sb = new StringBuilder();
-            i++; // opening quote
-            while (true) {
-                if (i >= s.length())
-                    throw error("unterminated string");
-                char c = s.charAt(i++);
-                if (c == '"')
-                    return sb.toString();
-                if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                if (i >= s.length())
-                    throw error("unterminated string");
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u':
-                        if (i + 4 > s.length())
-                            throw error("bad escape");
-                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default: sb.append(e); // " \ /
-                }
-            }
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-                i++;
-        }
-
-        private boolean peek(char c) {
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!peek(c))
-                throw error("'" + c + "' expected");
-        }
-
-        private IllegalArgumentException error(String what) {
-            return new IllegalArgumentException(what + " at " + i);
-        }
-
-        static String write(Map<String, Object> m) {
-            StringBuilder sb = new StringBuilder("{");
-            for (Map.Entry<String, Object> e : m.entrySet()) {
-                if (sb.length() > 1)
-                    sb.append(',');
-                sb.append(quote(e.getKey())).append(':');
-                Object v = e.getValue();
-                if (v instanceof String)
-                    sb.append(quote((String) v));
-                else if (v instanceof Double)
-                    sb.append(number((Double) v));
-                else
-                    sb.append(v);
-            }
-            return sb.append('}').toString();
-        }
-
-        static String number(double d) {
-            double r = Math.round(d * 100) / 100.0;
-            return r == Math.rint(r) ? String.valueOf((long) r) + ".0" : String.valueOf(r);
-        }
-
-        static String quote(String v) {
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : v.toCharArray()) {
-                if (c == '"' || c == '\\')
-                    sb.append('\\').append(c);
-                else if (c < 0x20)
-                    sb.append(String.format("\\u%04x", (int) c));
-                else
-                    sb.append(c);
-            }
-            return sb.append('"').toString();
-        }
+    static String number(double d) {
+        double r = Math.round(d * 100) / 100.0;
+        return r == Math.rint(r) ? String.valueOf((long) r) + ".0" : String.valueOf(r);
     }
 }
