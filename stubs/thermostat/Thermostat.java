@@ -67,7 +67,6 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,14 +80,9 @@ import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -96,7 +90,6 @@ import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,9 +105,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class Thermostat {
 
@@ -215,8 +206,6 @@ public class Thermostat {
         String id;
         String server = DEFAULT_SERVER;
         int port = DEFAULT_PORT;
-        String fingerprint;            // 40 upper-case hex digits, or null
-        List<X509Certificate> trusted; // from /config cert; null: the CA file
         ZoneId zone = ZoneId.systemDefault();
         MqttClient client;
         int generation;                // bumped on each (re)configuration
@@ -295,58 +284,28 @@ public class Thermostat {
         // ------------------------------------------------------------ HTTP
 
         void handleHttp(HttpExchange ex) throws IOException {
-            try {
-                byte[] body = readAll(ex.getRequestBody(), 1 << 20);
-                String path = ex.getRequestURI().getRawPath();
-                if (path.equals("/getConfirm")) {
-                    log(who, "HTTP " + ex.getRequestMethod() + " /getConfirm -> Thermotec");
-                    respond(ex, 200, "Thermotec");
-                } else if (path.equals("/pair")) {
-                    pairing = true;
-                    log(who, "HTTP " + ex.getRequestMethod() + " /pair -> pairing mode");
-                    respond(ex, 200, "OK");
-                } else if (path.equals("/config")) {
-                    Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-                    String type = ex.getRequestHeaders().getFirst("Content-Type");
-                    if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-                        params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
-                    String error = checkConfig(params);
-                    if (error != null) {
-                        log(who, "HTTP " + ex.getRequestMethod() + " /config rejected: " + error);
-                        respond(ex, 400, error);
-                        return;
-                    }
-                    pairing = false;
-                    respond(ex, 200, "OK");
-                    worker.execute(() -> configure(params));
-                } else {
-                    respond(ex, 404, "not found");
+            String path = ex.getRequestURI().getRawPath();
+            if (path.equals("/getConfirm")) {
+                log(who, "HTTP " + ex.getRequestMethod() + " /getConfirm -> Thermotec");
+                respond(ex, 200, "Thermotec");
+            } else if (path.equals("/pair")) {
+                pairing = true;
+                log(who, "HTTP " + ex.getRequestMethod() + " /pair -> pairing mode");
+                respond(ex, 200, "OK");
+            } else if (path.equals("/config")) {
+                // as the app sends it: ?id=ID&time=+01&server=HOST&port=PORT&..., nothing encoded
+                Map<String, String> params = new LinkedHashMap<>();
+                String query = ex.getRequestURI().getRawQuery();
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    params.put(kv[0], kv.length > 1 ? kv[1] : "");
                 }
-            } catch (RuntimeException e) {
-                log(who, "HTTP failed: " + e);
-                respond(ex, 500, "error");
-            } finally {
-                ex.close();
+                pairing = false;
+                respond(ex, 200, "OK");
+                worker.execute(() -> configure(params));
+            } else {
+                respond(ex, 404, "not found");
             }
-        }
-
-        static String checkConfig(Map<String, String> p) {
-            if (p.containsKey("id") && !validId(p.get("id")))
-                return "bad id";
-            if (p.containsKey("port")) {
-                try {
-                    int port = Integer.parseInt(p.get("port").trim());
-                    if (port < 1 || port > 65535)
-                        return "bad port";
-                } catch (NumberFormatException e) {
-                    return "bad port";
-                }
-            }
-            if (p.containsKey("server") && p.get("server").trim().isEmpty())
-                return "bad server";
-            if (p.containsKey("cert") && !p.get("cert").matches("(\\d{3})*"))
-                return "bad cert";
-            return null;
         }
 
         static boolean validId(String id) {
@@ -372,35 +331,16 @@ public class Thermostat {
                 what.append(" id=").append(id);
             }
             if (p.containsKey("server")) {
-                server = p.get("server").trim();
+                server = p.get("server");
                 what.append(" server=").append(server);
             }
             if (p.containsKey("port")) {
-                port = Integer.parseInt(p.get("port").trim());
+                port = Integer.parseInt(p.get("port"));
                 what.append(" port=").append(port);
             }
             if (p.containsKey("time")) {
                 zone = parseZone(p.get("time"));
                 what.append(" time=").append(zone);
-            }
-            if (p.containsKey("fingerprint")) {
-                String hex = p.get("fingerprint").replaceAll("[^0-9A-Fa-f]", "").toUpperCase(Locale.ROOT);
-                fingerprint = hex.length() == 40 ? hex : null;
-                what.append(" fingerprint=").append(fingerprint != null ? fingerprint
-                        : "'" + p.get("fingerprint") + "' (not 40 hex digits, ignored)");
-            }
-            if (p.containsKey("cert")) {
-                byte[] cert = decodeCert(p.get("cert"));
-                what.append(" cert=").append(cert.length).append(" bytes");
-                if (p.containsKey("certlen") && !p.get("certlen").trim().equals("" + cert.length))
-                    what.append(" (certlen says ").append(p.get("certlen")).append(")");
-                try {
-                    trusted = parseCerts(new ByteArrayInputStream(cert));
-                    what.append(" trusting ").append(subjects(trusted));
-                } catch (CertificateException e) {
-                    trusted = null;
-                    what.append(" (unreadable: ").append(e.getMessage()).append("; using the CA file)");
-                }
             }
             log(who, "config:" + (what.length() == 0 ? " (no parameters)" : what.toString()));
             if (id == null) {
@@ -425,25 +365,10 @@ public class Thermostat {
             }
         }
 
-        static byte[] decodeCert(String digits) {
-            byte[] bytes = new byte[digits.length() / 3];
-            for (int i = 0; i < bytes.length; i++)
-                bytes[i] = (byte) Integer.parseInt(digits.substring(3 * i, 3 * i + 3));
-            return bytes;
-        }
-
         // ------------------------------------------------------------ MQTT
 
         void connect() {
             final int gen = ++generation;
-            List<X509Certificate> anchors = trusted;
-            try {
-                if (anchors == null)
-                    anchors = defaultCa();
-            } catch (IOException | CertificateException e) {
-                log(who, "MQTT: no certificate to trust the broker with: " + e.getMessage());
-                return;
-            }
             String uri = "ssl://" + server + ":" + port;
             try {
                 MqttClient c = new MqttClient(uri, "thermotec-" + mac, new MemoryPersistence());
@@ -475,7 +400,7 @@ public class Thermostat {
                 o.setKeepAliveInterval(30);
                 o.setUserName(MQTT_USERNAME);
                 o.setPassword(MQTT_PASSWORD.toCharArray());
-                o.setSocketFactory(sslContext(anchors, fingerprint).getSocketFactory());
+                o.setSocketFactory(sslContext().getSocketFactory());
                 o.setWill(mac + "/" + id, OFFLINE.getBytes(StandardCharsets.UTF_8), 1, true);
                 client = c;
                 log(who, "MQTT connecting to " + uri + " as id " + id);
@@ -705,81 +630,19 @@ public class Thermostat {
 
     // ---------------------------------------------------------------- TLS
 
-    static List<X509Certificate> defaultCa() throws IOException, CertificateException {
+    /** Trusts only the broker's CA, stubs/mqtt/ca.crt (THERMOSTAT_CA overrides the path). */
+    static SSLContext sslContext() throws Exception {
         String env = System.getenv("THERMOSTAT_CA");
-        Path path = Paths.get(env != null && !env.isEmpty() ? env : "stubs/mqtt/ca.crt");
-        if (!Files.isRegularFile(path))
-            throw new IOException(path.toAbsolutePath() + " not found (run from the repository root or set THERMOSTAT_CA)");
-        try (InputStream in = Files.newInputStream(path)) {
-            return parseCerts(in);
-        }
-    }
-
-    static List<X509Certificate> parseCerts(InputStream in) throws CertificateException {
-        Collection<? extends Certificate> certs = CertificateFactory.getInstance("X.509").generateCertificates(in);
-        List<X509Certificate> list = new ArrayList<>();
-        for (Certificate c : certs)
-            list.add((X509Certificate) c);
-        if (list.isEmpty())
-            throw new CertificateException("no certificate");
-        return list;
-    }
-
-    static String subjects(List<X509Certificate> certs) {
-        List<String> names = new ArrayList<>();
-        for (X509Certificate c : certs)
-            names.add("'" + c.getSubjectX500Principal().getName() + "'");
-        return String.join(", ", names);
-    }
-
-    /** Trusts only the given certificates; with a fingerprint, the server's certificate must match it too. */
-    static SSLContext sslContext(List<X509Certificate> anchors, String fingerprint) throws Exception {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
-        for (int i = 0; i < anchors.size(); i++)
-            ks.setCertificateEntry("ca" + i, anchors.get(i));
+        try (InputStream in = Files.newInputStream(Paths.get(env != null && !env.isEmpty() ? env : "stubs/mqtt/ca.crt"))) {
+            ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
-        X509TrustManager chainCheck = null;
-        for (TrustManager tm : tmf.getTrustManagers())
-            if (tm instanceof X509TrustManager)
-                chainCheck = (X509TrustManager) tm;
-        final X509TrustManager delegate = chainCheck;
-        X509TrustManager tm = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                delegate.checkClientTrusted(chain, authType);
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                delegate.checkServerTrusted(chain, authType);
-                if (fingerprint != null) {
-                    String actual = sha1Hex(chain[0].getEncoded());
-                    if (!actual.equals(fingerprint))
-                        throw new CertificateException("server certificate SHA-1 " + actual + " is not the fingerprint " + fingerprint);
-                }
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return delegate.getAcceptedIssuers();
-            }
-        };
         SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-        ctx.init(null, new TrustManager[]{tm}, null);
+        ctx.init(null, tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    static String sha1Hex(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
-                sb.append(String.format("%02X", b & 0xFF));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---------------------------------------------------------------- small helpers
@@ -803,38 +666,6 @@ public class Thermostat {
                 throw new IOException("more than " + limit + " bytes");
         }
         return out.toByteArray();
-    }
-
-    /** Query string to map; %XX is decoded, "+" stays "+" (the app sends "time=+01" unencoded). */
-    static Map<String, String> parseQuery(String raw) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty())
-            return map;
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty())
-                continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(percentDecode(k), percentDecode(v));
-        }
-        return map;
-    }
-
-    static String percentDecode(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length()
-                    && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
-                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else {
-                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
-                out.write(b, 0, b.length);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     // ---------------------------------------------------------------- flat JSON (strings and numbers)
