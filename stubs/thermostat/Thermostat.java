@@ -120,33 +120,15 @@ public class Thermostat {
     static final long RETRY_SECONDS = 5;
 
     public static void main(String[] args) throws Exception {
-        List<Device> devices = new ArrayList<>();
-        try {
-            if (args.length == 1 && args[0].matches("\\d{1,3}")) {
-                int count = Integer.parseInt(args[0]);
-                for (int i = 0; i < count; i++)
-                    devices.add(new Device(String.format("5ccf7f%06x", i + 1), null, devices.size()));
-            } else {
-                for (String arg : args) {
-                    String[] macId = arg.split(":", 2);
-                    devices.add(new Device(macId[0], macId.length > 1 ? macId[1] : null, devices.size()));
-                }
-            }
-        } catch (IllegalArgumentException e) {
-            System.err.println(e.getMessage());
-            devices.clear();
-        }
-        if (devices.isEmpty() || devices.size() > 253) {
-            System.err.println("usage: java -cp <paho mqttv3 jar> Thermostat.java COUNT | MAC[:ID]...   (1..253 thermostats)");
+        if (args.length == 0) {
+            System.err.println("usage: java -cp <paho mqttv3 jar> Thermostat.java MAC[:ID]...");
             System.exit(2);
         }
-        Set<String> macs = new HashSet<>();
-        for (Device d : devices)
-            if (!macs.add(d.mac)) {
-                System.err.println("MAC given twice: " + d.mac);
-                System.exit(2);
-            }
-
+        List<Device> devices = new ArrayList<>();
+        for (String arg : args) {
+            String[] macId = arg.split(":", 2);
+            devices.add(new Device(macId[0], macId.length > 1 ? macId[1] : null, devices.size()));
+        }
         for (Device d : devices)
             d.start();
         startEsptouchListener(devices);
@@ -217,10 +199,6 @@ public class Thermostat {
         final String[] program = new String[7];
 
         Device(String mac, String id, int index) throws IOException {
-            if (mac == null || !mac.matches("[0-9A-Fa-f]{12}"))
-                throw new IllegalArgumentException("not a 12-hex MAC: " + mac);
-            if (id != null && !validId(id))
-                throw new IllegalArgumentException("bad id for " + mac + ": " + id);
             this.mac = mac.toLowerCase(Locale.ROOT);
             this.id = id;
             this.pairing = id == null;
@@ -306,10 +284,6 @@ public class Thermostat {
             } else {
                 respond(ex, 404, "not found");
             }
-        }
-
-        static boolean validId(String id) {
-            return !id.isEmpty() && !id.contains("/") && !id.contains("+") && !id.contains("#");
         }
 
         static void respond(HttpExchange ex, int code, String text) throws IOException {
@@ -630,12 +604,11 @@ public class Thermostat {
 
     // ---------------------------------------------------------------- TLS
 
-    /** Trusts only the broker's CA, stubs/mqtt/ca.crt (THERMOSTAT_CA overrides the path). */
+    /** Trusts only the broker's CA, stubs/mqtt/ca.crt (from the repository root). */
     static SSLContext sslContext() throws Exception {
-        String env = System.getenv("THERMOSTAT_CA");
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
-        try (InputStream in = Files.newInputStream(Paths.get(env != null && !env.isEmpty() ? env : "stubs/mqtt/ca.crt"))) {
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/mqtt/ca.crt"))) {
             ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
