@@ -67,13 +67,11 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -380,7 +378,7 @@ public class Thermostat {
                 log(who, "MQTT connecting to " + uri + " as id " + id);
                 c.connect(o);
             } catch (Exception e) {
-                log(who, "MQTT connect to " + uri + " failed: " + describe(e) + "; retrying in " + RETRY_SECONDS + " s");
+                log(who, "MQTT connect to " + uri + " failed: " + e + "; retrying in " + RETRY_SECONDS + " s");
                 closeClient();
                 worker.schedule(() -> {
                     if (gen == generation)
@@ -398,7 +396,7 @@ public class Thermostat {
                 log(who, "MQTT " + (reconnect ? "reconnected" : "connected") + ", subscribed to " + in);
                 publishState(c);
             } catch (MqttException e) {
-                log(who, "MQTT subscribe/publish failed: " + describe(e));
+                log(who, "MQTT subscribe/publish failed: " + e);
             }
         }
 
@@ -420,7 +418,7 @@ public class Thermostat {
             try {
                 publishState(c);
             } catch (MqttException e) {
-                log(who, "MQTT publish failed: " + describe(e));
+                log(who, "MQTT publish failed: " + e);
             }
         }
 
@@ -463,35 +461,16 @@ public class Thermostat {
                 update(m.get("update"));
         }
 
+        /** Downloads the link; the backend stand-in's file says "version=N", the new version. */
         void update(String link) {
             int old = version;
-            try {
-                HttpURLConnection http = (HttpURLConnection) new URL(link).openConnection();
-                http.setConnectTimeout(5000);
-                http.setReadTimeout(20000);
-                int code = http.getResponseCode();
-                if (code != 200) {
-                    log(who, "update: " + link + " answered HTTP " + code + "; version stays " + old);
-                    return;
-                }
-                byte[] file;
-                try (InputStream in = http.getInputStream()) {
-                    file = readAll(in, 64 << 20);
-                }
-                String text = file.length <= 4096 ? new String(file, StandardCharsets.US_ASCII).trim() : "";
-                Matcher tagged = Pattern.compile("version=(\\d{1,9})").matcher(text);
-                if (text.matches("\\d{1,9}")) {
-                    version = Integer.parseInt(text);
-                } else if (tagged.find()) {
+            try (InputStream in = new URL(link).openStream()) {
+                byte[] file = in.readAllBytes();
+                Matcher tagged = Pattern.compile("version=(\\d+)").matcher(new String(file, StandardCharsets.US_ASCII));
+                if (tagged.find())
                     version = Integer.parseInt(tagged.group(1));
-                } else {
-                    String name = link.replaceAll("[?#].*", "");
-                    name = name.substring(name.lastIndexOf('/') + 1).replaceAll("\\.[A-Za-z]+$", "");
-                    String digits = name.replaceAll("\\D", "");
-                    version = !digits.isEmpty() && digits.length() <= 9 ? Integer.parseInt(digits) : old + 1;
-                }
                 log(who, "update: downloaded " + file.length + " bytes from " + link + "; version " + old + " -> " + version);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 log(who, "update: download of " + link + " failed: " + e + "; version stays " + old);
             }
         }
@@ -616,29 +595,6 @@ public class Thermostat {
         SSLContext ctx = SSLContext.getInstance("TLSv1.2");
         ctx.init(null, tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    // ---------------------------------------------------------------- small helpers
-
-    /** The exception and, when its text does not already say it, its root cause. */
-    static String describe(Throwable e) {
-        Throwable root = e;
-        while (root.getCause() != null && root.getCause() != root)
-            root = root.getCause();
-        String text = String.valueOf(e);
-        return root == e || text.contains(String.valueOf(root.getMessage())) ? text : text + " <- " + root;
-    }
-
-    static byte[] readAll(InputStream in, int limit) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-            if (out.size() > limit)
-                throw new IOException("more than " + limit + " bytes");
-        }
-        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- flat JSON (strings and numbers)
