@@ -311,7 +311,7 @@ public class Thermostat {
                 what.append(" port=").append(port);
             }
             if (p.containsKey("time")) {
-                zone = parseZone(p.get("time"));
+                zone = ZoneOffset.of(p.get("time")); // "+01": sign and hours
                 what.append(" time=").append(zone);
             }
             log(who, "config:" + (what.length() == 0 ? " (no parameters)" : what.toString()));
@@ -324,17 +324,6 @@ public class Thermostat {
             else
                 closeClient();
             connect();
-        }
-
-        static ZoneId parseZone(String time) {
-            String t = time.trim();
-            if (t.matches("\\d.*"))
-                t = "+" + t; // no sign: east of UTC
-            try {
-                return ZoneOffset.of(t);
-            } catch (RuntimeException e) {
-                return ZoneId.systemDefault();
-            }
         }
 
         // ------------------------------------------------------------ MQTT
@@ -433,7 +422,7 @@ public class Thermostat {
                     case "com": com = num(v); break;
                     case "hys": hys = num(v); break;
                     case "mode": manualMode = !"P".equals(v); break;
-                    case "time": zone = parseZone(v); break;
+                    case "time": zone = ZoneOffset.of(v); break;
                     case "beep": beep = flag(v); break;
                     case "open": windowTracking = flag(v); break;
                     case "adaptive": adaptive = (int) num(v); break;
@@ -443,14 +432,10 @@ public class Thermostat {
                     case "freezing": antifrostEnabled = flag(v); break;
                     case "factoryReset": case "update": break; // below, after the others
                     default:
-                        Matcher day = Pattern.compile("day([1-7])").matcher(k);
-                        if (day.matches()) {
-                            String s = String.valueOf(v).replaceAll("[^01]", "0");
-                            s = (s + slots()).substring(0, 48);
-                            program[Integer.parseInt(day.group(1)) - 1] = s;
-                        } else {
+                        if (k.matches("day[1-7]"))
+                            program[k.charAt(3) - '1'] = v; // 48 '0'/'1', as the app pads it
+                        else
                             log(who, "unknown key " + k + " ignored");
-                        }
                 }
             }
             if (m.containsKey("factoryReset")) {
@@ -562,8 +547,6 @@ public class Thermostat {
                 return;
             }
             synchronized (esptouchAnswered) {
-                if (esptouchAnswered.size() > 1000)
-                    esptouchAnswered.clear();
                 if (esptouchAnswered.add(to + " " + ssid + " " + bssid))
                     log(who, "ESP-Touch: joined Wi-Fi '" + ssid + "' (AP " + bssid + ", password '" + password
                             + "'), answered " + to + " with BSSID " + mac + " and " + address.getHostAddress());
