@@ -1,59 +1,28 @@
 /*
- * Stand-in for the Thermotec Wi-Fi room thermostat (the device the app drives), for tests on this
- * machine's loopback. One process plays several thermostats; thermostat n (from 0) has its own
- * 12-hex MAC (kept in lower case, the form the ESP-Touch library reports and the app then stores)
- * and its own loopback address 127.0.0.(n+2).
+ * Stand-in for the Wi-Fi room thermostat (the device the app drives), on this machine's loopback.
+ * One process plays several: argument n (from 0), MAC[:ID], is a thermostat with that 12-hex MAC
+ * on the address 127.0.0.(n+2); one given an ID is configured already and connects to MQTT at once.
  *
- * Run (as root, for port 80), from the repository root:
- *   java -cp <org.eclipse.paho.client.mqttv3-1.1.1.jar> stubs/thermostat/Thermostat.java 3
- *   java -cp <...jar> stubs/thermostat/Thermostat.java 5ccf7f000001 5ccf7f000002:42
- * A count N gives the MACs 5ccf7f000001 .. 5ccf7f00000N. MAC:ID is a thermostat that already has
- * its id: it connects at once to the broker at 127.0.0.1:8883, trusting the CA in
- * stubs/mqtt/ca.crt (relative to the working directory; env THERMOSTAT_CA overrides the path).
+ * Run (as root, for port 80) from the repository root, as stubs/start.sh does:
+ *   java -cp <org.eclipse.paho.client.mqttv3-1.1.1.jar> stubs/thermostat/Thermostat.java 5ccf7f000001:TH01 5ccf7f000003
  *
- * Each thermostat:
- *  - HTTP on <its address>:80
- *      GET  /getConfirm  -> "Thermotec" (DeviceTypes.THERMOTEC.getName())
- *      GET or POST /config?id=ID&time=+01&server=HOST&port=PORT&fingerprint=FP&cert=DIGITS&certlen=N
- *                        -> "OK", then (re)connects to MQTT. Every parameter is optional: without
- *                        id it keeps its id (change of Wi-Fi), without any it just reconnects.
- *                        cert is the broker's CA certificate, three decimal digits per byte
- *                        (helper/URLConvertor); it is the only certificate trusted (the CA file
- *                        above when none was given). fingerprint is the SHA-1 of the broker's
- *                        certificate in hex (any separators); when it has 40 hex digits the
- *                        connection is refused unless it matches, otherwise it is ignored.
- *                        "+" in the query is kept as "+" (the app does not URL-encode).
- *                        Ends pairing mode.
- *      GET  /pair        -> "OK": presses the pairing button (enters pairing mode).
- *  - MQTT over TLS once it has an id: subscribes to ID/MAC (the app publishes there) and answers
- *    every message (an empty {} is a refresh request) with its full parameters on MAC/ID and its
- *    week program (day1..day7, 48 characters '0'/'1' per day, one per half hour from 00:00,
- *    day1 = Monday) on MAC/ID/program, both retained, so an app that subscribes later gets them.
- *    Right after connecting it publishes both (the first message after /config is what
- *    ActivitySmartConfig waits for). Will (and on exit): {"online":"0"} retained on MAC/ID, which
- *    the app reads as offline.
- *  - ESP-Touch (only in pairing mode: a thermostat with no id is in it from the start, a configured
- *    one enters it by GET /pair, and /config ends it): listens for the stand-in EsptouchTask's UDP broadcast on 127.255.255.255:7001
- *    ("ESPTOUCH\n" ssid "\n" bssid "\n" password) and answers to its sender with 11 bytes:
- *    [ssid bytes + password bytes + 9][6 bytes MAC][4 bytes its loopback address].
- *
- * Keys applied (ThermotecMessageBuilder): manuelnaT, enabled "1"/"0", eco, com, hys, mode "M"/"P",
- * day1..day7, time, beep "1"/"0", open 1/0 (window tracking), adaptive (minutes), overheat,
- * antifrost, calibration, freezing 1/0 (antifrost on/off), factoryReset (defaults, overheat 5,
- * the sign ActivityThremotec waits for), update (downloads the link, e.g. the backend stand-in's
- * http://127.0.0.1:8080/files/Thermotec_v2.bin; the new version is the downloaded text if that is
- * a number, else its "version=N", else the digits of the file name, else the old one + 1;
- * unchanged when the download fails).
- * Keys reported (ThermotecMQTTParser): enabled, mode, trenutnaT (fixed 20.5 + calibration),
- * manuelnaT, programT (com or eco from the program slot now, in the zone given by time), beep,
- * sensorRoom "1", sensorOverheat 1 (sensor fine), com, eco, hys, grijanje (heating: on and below
- * the wanted temperature, or off with antifrost on and below the antifrost temperature), open
- * (0 tracking off, 1 tracking on and window closed), wifi 3, adaptive, overheat, version (1 at
- * start, as stubs/backend expects; its newest is 2), freezing (0 off, 1 on, 2 protecting),
- * antifrost, calibration. Defaults: on, manual 21.0, comfort 22.0, eco 18.0, hysteresis 0.5,
- * beep on, window tracking off, adaptive 0, overheat 80, antifrost off at 7.0, calibration 0.0,
- * comfort 06:00-08:00 and 16:00-22:00 on weekdays and 08:00-22:00 at the weekend.
- * Nothing changes on its own. One log line per event on standard output.
+ * Each thermostat answers:
+ *  - HTTP on <its address>:80: GET /getConfirm -> "Thermotec"; /config?id=ID&time=+01&server=HOST&port=PORT
+ *    (as ActivitySmartConfig and ActivityChangeWifi send it; without id it keeps its id) -> "OK", ends
+ *    pairing mode and (re)connects to MQTT; /pair -> "OK", presses its pairing button.
+ *  - ESP-Touch, in pairing mode only (no id yet, or after /pair): to the stand-in EsptouchTask's UDP
+ *    broadcast on 127.255.255.255:7001 ("ESPTOUCH\n" ssid "\n" bssid "\n" password), 11 bytes to its sender:
+ *    [ssid bytes + password bytes + 9][6 bytes MAC][4 bytes its address].
+ *  - MQTT over TLS (127.0.0.1:8883, trusting stubs/mqtt/ca.crt): applies each message on ID/MAC (the keys
+ *    ThermotecMessageBuilder writes; {} is a refresh) and answers, as on connecting, with its parameters
+ *    (the keys ThermotecMQTTParser reads) on MAC/ID and its week program (day1 = Monday .. day7, 48
+ *    '0'/'1' half hours from 00:00) on MAC/ID/program, both retained. {"online":"0"}, retained on MAC/ID,
+ *    is its will, and is sent on exit and on the old topic when the id changes. factoryReset restores
+ *    the defaults with overheat 5 (the sign the app waits for); update downloads the link and takes the
+ *    new version from its "version=N", as in the backend stand-in's file.
+ * Defaults: on, manual mode at 21.0, comfort 22.0, eco 18.0, hysteresis 0.5, beep on, window tracking off,
+ * adaptive 0, overheat 80, antifrost off at 7.0, calibration 0.0, version 1; the room is 20.5 +
+ * calibration. Nothing changes on its own. One log line per event on standard output.
  */
 
 import com.sun.net.httpserver.HttpExchange;
