@@ -271,7 +271,7 @@ public class ThermostatJobsTest {
 
         ActivityThremotec kitchen = open("Kitchen", 0);
         shadowOf(kitchen).clickMenuItem(R.id.factoryResetThermotecItem);
-        answered(kitchen.pleaseWaitPopup, () -> pressDialogButton(AlertDialog.BUTTON_POSITIVE));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE); // the screen may close before its wait popup does
         waitFor("the list", 5000, () -> kitchen.isFinishing() && row("Kitchen") == null);
         assertFalse(backend("api/devices", null, token).contains("TH0000000003"));
     }
