@@ -137,7 +137,7 @@ public class ThermostatJobsTest {
     /** A parameters message as the thermostat stand-in sends it, with some keys set anew (null: left out). */
     static String params(String... keyValues) throws Exception {
         JSONObject json = new JSONObject("{enabled:1,mode:M,trenutnaT:20.5,manuelnaT:21,programT:18,beep:1,sensorRoom:1,sensorOverheat:1,"
-                + "com:22,eco:18,hys:0.5,grijanje:1,open:0,wifi:3,adaptive:0,overheat:45,version:1,freezing:0,antifrost:7,calibration:0}");
+                + "com:22,eco:18,hys:0.5,grijanje:1,open:0,wifi:3,adaptive:0,overheat:80,version:1,freezing:0,antifrost:7,calibration:0}");
         for (int i = 0; i < keyValues.length; i += 2)
             json.put(keyValues[i], keyValues[i + 1]);
         return json.toString();
