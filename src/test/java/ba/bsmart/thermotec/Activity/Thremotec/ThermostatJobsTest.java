@@ -111,12 +111,17 @@ public class ThermostatJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** Does what the user does, then waits for the wait popup it shows to go when the thermostat answers. */
+    /**
+     * Does what the user does, then waits for the wait popup it shows to go when the thermostat answers, and for
+     * the rest of the answer (the thermostat sends its parameters and its program, and either closes the popup).
+     */
     static void answered(PopupWindow popup, Runnable userAction) {
         boolean[] dismissed = {false};
         popup.setOnDismissListener(() -> dismissed[0] = true);
         userAction.run();
         waitFor("the answer", 5000, () -> dismissed[0]);
+        long settled = System.currentTimeMillis() + 300;
+        waitFor("the rest of the answer", 1000, () -> System.currentTimeMillis() > settled);
     }
 
     private static Dialog dialog() {
@@ -161,7 +166,8 @@ public class ThermostatJobsTest {
         ActivityCentral central = login(user, "secret12");
         list = central.findViewById(R.id.listviewDevices);
         View noDevice = central.findViewById(R.id.btnNoDevice), banner = central.findViewById(R.id.groupMqttConn);
-        assertTrue(noDevice.getVisibility() == View.VISIBLE && banner.getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, noDevice.getVisibility());
+        waitFor("the banner to go", 5000, () -> banner.getVisibility() == View.INVISIBLE); // the notice follows the state
 
         backend("api/attachDevice", "deviceId=TH0000000002", BocaStatic.userAccount.getToken());
         backend("api/renameDevice", "deviceId=TH0000000002&newName=Guest room", BocaStatic.userAccount.getToken());
