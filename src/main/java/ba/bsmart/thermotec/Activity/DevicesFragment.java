@@ -117,6 +117,8 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
             }
 
             String getUrl = getContext().getResources().getString(R.string.debug_server_port_and_url) + getContext().getResources().getString(R.string.path_get_devices);
+            // The answer may come after the fragment has gone, so it uses the application's context.
+            final Context context = getContext().getApplicationContext();
 
             // zahtjev za uzimanje uredjaja servera
             GetDevicesRequest getDevicesRequest = new GetDevicesRequest(getUrl, new Response.Listener<String>() {
@@ -131,7 +133,7 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
                         // then rebuilt to match it.
                         BocaStatic.userAccount.copyAllToDevicesMap(UserAccount.readDevicesFromJson(jsonArrayDevicesList));
 
-                        MyMqttClient.getInstance(getContext()).refreshSubscriptions();
+                        MyMqttClient.getInstance(context).refreshSubscriptions();
 
                         DevicesFragment.getmAdapter().setmData(BocaStatic.userAccount.getDeviceList());
 
@@ -141,7 +143,7 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
                         noDeviceCheck();
 
                     } catch (Exception e) {
-                        Toast.makeText(getContext(), getContext().getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
@@ -150,12 +152,12 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getContext(), getContext().getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                     // On a request error the device map is emptied, so the list and subscriptions
                     // show no devices rather than stale ones.
                     BocaStatic.userAccount.copyAllToDevicesMap(new HashMap<>());
 
-                    MyMqttClient.getInstance(getContext()).refreshSubscriptions();
+                    MyMqttClient.getInstance(context).refreshSubscriptions();
 
                     DevicesFragment.getmAdapter().setmData(BocaStatic.userAccount.getDeviceList());
 

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -415,6 +416,16 @@ public class ThermostatJobsTest {
         } finally {
             publish(TO2, program('-', -1));
         }
+    }
+
+    @Test
+    public void aDeviceListAnswerAfterTheListIsGoneIsShownWithoutACrash() throws Exception {
+        BocaStatic.userAccount = new UserAccount("demo", "expired", "Demo", "User", "demo@example.com", new HashMap<>());
+        ActivityController<ActivityCentral> central = Robolectric.buildActivity(ActivityCentral.class).setup();
+        waitFor("MQTT", 10000, () -> MyMqttClient.getInstance(central.get()).isConnected());
+        pull(central.get().findViewById(R.id.swipeLayout));
+        central.pause().stop().destroy();
+        waitFor("the refusal", 5000, () -> central.get().getString(R.string.unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
