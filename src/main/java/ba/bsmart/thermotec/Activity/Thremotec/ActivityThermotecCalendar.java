@@ -62,7 +62,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
         if (thermotec.getProgram() == null) this.finish();
 
         // Fragments are made once and kept in this array, so the pager and the save logic share
-        // the same instances.
+        // the same instances; the pager puts the fragments it restores in their place.
         for (int i = 0; i < NUM_PAGES; i++) fragments[i] = FragmentThermotecDay.newInstance(i);
 
         mPager = findViewById(R.id.pagerThermotec);
@@ -239,6 +239,11 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            return fragments[position] = (FragmentThermotecDay) super.instantiateItem(container, position);
         }
 
         @Override

@@ -67,6 +67,13 @@ public class FragmentThermotecDay extends Fragment {
 
     public FragmentThermotecDay() {
         // Required empty public constructor
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                saveTimeOut(getContext());
+            }
+        };
+        handler = new Handler();
     }
 
     @Override
@@ -126,21 +133,14 @@ public class FragmentThermotecDay extends Fragment {
     }
 
     /**
-     * The runnable and handler are created here, so fragments built only through the empty
-     * constructor have neither and must not reach save.
+     * The runnable and handler are created by the constructor, so fragments that the system
+     * rebuilds through it can save too.
      */
     public static FragmentThermotecDay newInstance(int day) {
         final FragmentThermotecDay fragment = new FragmentThermotecDay();
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM_DAY, day);
         fragment.setArguments(args);
-        fragment.runnable = new Runnable() {
-            @Override
-            public void run() {
-                fragment.saveTimeOut(fragment.getContext());
-            }
-        };
-        fragment.handler = new Handler();
         return fragment;
     }
 
@@ -389,6 +389,7 @@ public class FragmentThermotecDay extends Fragment {
     public void onDestroy(){
         super.onDestroy();
         firstLoad = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
