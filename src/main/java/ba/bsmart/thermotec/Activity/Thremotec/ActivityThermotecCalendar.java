@@ -164,10 +164,11 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
                     // sent.
                     if(changedAllDays) {
                         if(fragments[NUM_PAGES - 1].justSave()){
-                            // The timeout starts only if sending began; otherwise the wait popup
-                            // stays with no timeout.
+                            // The timeout starts only if sending began; otherwise the save is
+                            // reported as failed at once.
                             handler.postDelayed(runnable, SAVE_TIME_OUT);
                         }
+                        else saveTimeOut(getBaseContext());
                     }
                     else{ // smo posebni smo dani...
                         List<Integer> indexes = new ArrayList<>();
@@ -190,6 +191,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
                         if (radi) {
                             handler.postDelayed(runnable, SAVE_TIME_OUT);
                         }
+                        else saveTimeOut(getBaseContext());
                     }
 
                 }

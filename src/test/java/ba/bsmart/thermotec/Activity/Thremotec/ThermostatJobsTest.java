@@ -32,6 +32,7 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
@@ -473,6 +474,49 @@ public class ThermostatJobsTest {
     private void timeOut(long ms, int sends) {
         idle(ms);
         waitFor(sends + " sends", 5000, () -> sent.size() == sends);
+    }
+
+    /** The attic's weekly program (all slots off), opened as the settings screen opens it. */
+    private ActivityController<ActivityThermotecCalendar> atticCalendar() {
+        hand(program('0', -1));
+        return Robolectric.buildActivity(ActivityThermotecCalendar.class).setup();
+    }
+
+    @Test
+    public void weeklyProgramRebuiltByTheSystemKeepsItsEditsAndEndsItsTimeOutWithIt() throws Exception {
+        attic();
+        ActivityController<ActivityThermotecCalendar> controller = atticCalendar().recreate();
+        ActivityThermotecCalendar calendar = controller.get();
+        FragmentThermotecDay monday = page(calendar, 0);
+        monday.buttons[0].performClick();
+        calendar.onBackPressed();
+        assertNotNull(withText(dialog().getWindow().getDecorView(), calendar.getString(R.string.pend_chang)));
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        monday.btnSave.performClick();
+        timeOut(0, 1);
+        assertTrue(calendar.pleaseWaitPopup.isShowing());
+        controller.pause().stop().destroy();
+        idle(7000); // the save's time-out
+    }
+
+    @Test
+    public void aWeeklyProgramSaveThatCannotBeSentEndsTheWait() throws Exception {
+        attic();
+        for (int day : new int[]{0, 7}) {
+            ShadowToast.reset();
+            ActivityThermotecCalendar calendar = atticCalendar().get();
+            page(calendar, day).buttons[0].performClick();
+            calendar.onBackPressed();
+            MqttAndroidClient client = MyMqttClient.getInstance(calendar).setUpClient();
+            MqttClient kicker = mqttClient(client.getClientId()); // the connection drops
+            while (client.isConnected())
+                Thread.sleep(10);
+            pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+            assertFalse(calendar.pleaseWaitPopup.isShowing());
+            assertEquals(calendar.getString(R.string.did_not_new_settings), ShadowToast.getTextOfLatestToast());
+            waitFor("the reconnection", 15000, client::isConnected);
+            kicker.close();
+        }
     }
 
     @Test
