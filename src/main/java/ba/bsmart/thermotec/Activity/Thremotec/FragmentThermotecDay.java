@@ -309,6 +309,8 @@ public class FragmentThermotecDay extends Fragment {
             }
         }
         else{
+            // The slots are reloaded from the device below, so a snapshot taken before is stale.
+            oldStanja = null;
             // Fresh device data counts as the save response, so the popup and the pending timeout
             // are cleared.
             if(state == stanje.EXPECTING_RESPONSE){

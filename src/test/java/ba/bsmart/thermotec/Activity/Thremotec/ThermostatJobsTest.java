@@ -409,6 +409,7 @@ public class ThermostatJobsTest {
 
             click(settings, R.string.thermotec_weekly_program);
             ActivityThermotecCalendar again = follow(ActivityThermotecCalendar.class);
+            page(again, 3); // Monday's view goes, and comes back below
             page(again, 0).buttons[1].performClick();
             again.onBackPressed();
             pressDialogButton(AlertDialog.BUTTON_POSITIVE);
