@@ -64,9 +64,16 @@ public class ActivitySplash extends AppCompatActivity {
         };
         handler = new Handler();
         // After 3000 ms the timer cancels any pending login, clears the token and opens the login
-        // screen, unless a successful response removed it first.
+        // screen, unless a successful response or leaving this screen removed it first.
         handler.postDelayed(runnable, SPLASH_DISPLAY_LENGTH);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        if (loginRequest != null) loginRequest.cancel();
+        super.onDestroy();
     }
 
     private void login(final String token){

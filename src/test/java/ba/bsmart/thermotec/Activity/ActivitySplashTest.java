@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the launcher's automatic login with a stored token. */
@@ -33,10 +34,14 @@ public class ActivitySplashTest {
         TestHost.reset();
     }
 
-    private ActivitySplash launch() {
+    private ActivityController<ActivitySplash> build() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ActivitySplash.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
+        return Robolectric.buildActivity(ActivitySplash.class, launch);
+    }
+
+    private ActivitySplash launch() {
+        return build().setup().get();
     }
 
     @Test
@@ -67,5 +72,17 @@ public class ActivitySplashTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         TestHost.follow(ActivityLogin.class);
         assertEquals("", UserAccount.retrieveTokenFromMemory(splash));
+    }
+
+    @Test
+    public void leavingWithBackBeforeTheLoginEndsOpensNothing() throws Exception {
+        UserAccount.saveTokenToMemory(app, "demotoken");
+        ActivityController<ActivitySplash> splash = build().create(); // back before the login's answer is handled
+        splash.get().onBackPressed();
+        splash.destroy();
+        Thread.sleep(1000); // the backend's answer
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("demotoken", UserAccount.retrieveTokenFromMemory(app));
     }
 }
