@@ -134,9 +134,9 @@ public class MyMqttClient {
     }
 
     public void refreshSubscriptions() {
-        // Does nothing while disconnected; connectComplete calls this again once a connection
-        // exists.
-        if (!client.isConnected())
+        // Does nothing while disconnected, or with no user logged in; connectComplete calls this
+        // again once a connection exists.
+        if (!client.isConnected() || BocaStatic.userAccount == null)
             return;
         try {
             // Clears every subscription before subscribing again, so devices removed from the
@@ -208,7 +208,8 @@ public class MyMqttClient {
 
 
     public void updateDevice(final String deviceID, final String mac, MqttMessage message) {
-        // Messages for ids that are not in the account map are dropped.
+        // Messages for ids that are not in the account map, or with no user logged in, are dropped.
+        if (BocaStatic.userAccount == null) return;
         Device device = BocaStatic.userAccount.getDevicesMap().get(deviceID);
         if (device != null)
             device.handleMqttMessage(message);
@@ -238,9 +239,11 @@ public class MyMqttClient {
             client.unregisterResources();
             client.close();
             client.disconnect();
+        } catch (Exception e) {
+        } finally {
+            // Dropped even when a step above fails, so the next setUpClient builds a new client.
             client.setCallback(null);
             client = null;
-        } catch (Exception e) {
         }
     }
 
