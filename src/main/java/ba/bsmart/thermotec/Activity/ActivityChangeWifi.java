@@ -101,11 +101,12 @@ public class ActivityChangeWifi extends AppCompatActivity implements IMqttObserv
             SendIDToDeviceRequest rq = new SendIDToDeviceRequest(url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Setting finished before the task ends keeps onPostExecute from
+                        // switching the progress dialog to its failure state.
+                        finished = true;
                         showDialog(getString(R.string.wifi_change_succes), "", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Setting finished before the task ends keeps onPostExecute from
-                                // switching the progress dialog to its failure state.
                                 mProgressDialog.cancel();
                                 finished = true;
                                 task.cancel(true);
