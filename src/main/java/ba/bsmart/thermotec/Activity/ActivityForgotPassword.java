@@ -48,6 +48,7 @@ public class ActivityForgotPassword extends AppCompatActivity {
                 dialog.dismiss();
                 startActivity(intent);
                 overridePendingTransition(R.anim.animation_on, R.anim.animation_off);
+                finish();
             }
         }, 1500);}
     public void Back(View view) {
