@@ -494,7 +494,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
 
     @Override
     protected void onPause() {
-        thermotec.setiDeviceRefresh((IDeviceRefresh) this);
+        thermotec.setiDeviceRefresh(null);
         MyMqttClient.getInstance(this).remove(this);
         // Drops any pending save timeout so it cannot fire while paused. A save still pending then
         // gets no resend and no failure message.
