@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         btnStart = (Button) findViewById(R.id.btnStartSmartConfiguration);
         mWifiAdmin = new EspWifiAdminSimple(this);
 
-        myResultSet = new HashMap<>();
+        myResultSet = new LinkedHashMap<>();
 
         // inflate the layout of the popup window
         LayoutInflater inflater = (LayoutInflater)
