@@ -291,8 +291,10 @@ public class FragmentThermotecDay extends Fragment {
      * Called when device data changes. It reloads slots unless the user has unsaved edits.
      */
     public void refreshHours(){
-        if(duplicateDialog!=null)
+        if(duplicateDialog!=null) {
+            duplicateDialog.dismiss();
             duplicateDialog=null;
+        }
 
         if(state==stanje.USER_CHANGED){
             // The snapshot is applied once and then cleared, so later calls use the live buttons.
