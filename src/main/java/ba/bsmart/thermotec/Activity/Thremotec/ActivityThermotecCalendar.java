@@ -110,6 +110,13 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        pleaseWaitPopup.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         if(pleaseWaitPopup.isShowing())
