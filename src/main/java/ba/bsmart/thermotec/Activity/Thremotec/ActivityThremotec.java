@@ -236,8 +236,8 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
             // rather than 35.3.
             temporaryWantedTemp = temporaryWantedTemp + 0.5f > 35 ? 35 : temporaryWantedTemp + 0.5f;
             textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));
-            // Inverse of the seek bar mapping: with a max of 300, 20.0 degrees gives (15/30)*300 =
-            // 150.
+            // Inverse of the seek bar mapping: with a max of 60, 20.0 degrees gives (15/30)*60 =
+            // 30.
             seekBar.setProgress((int) (((float) (temporaryWantedTemp - 5.0f) / 30.0f) * (float) seekBar.getMax()));
             adjustCircleToTemp(temporaryWantedTemp, true);
             // Restarts the one-second debounce, as after a drag, so a burst of taps sends only the
