@@ -108,7 +108,6 @@ public class ActivityChangeWifi extends AppCompatActivity implements IMqttObserv
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mProgressDialog.cancel();
-                                finished = true;
                                 task.cancel(true);
                                 finish();
                             }
