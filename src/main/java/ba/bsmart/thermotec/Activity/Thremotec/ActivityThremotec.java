@@ -92,29 +92,34 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
      * runnableTempTimeout.
      */
     final int SAVE_TIME_OUT = 7000;
-    final int TEMP_TIME_OUT = 7000;       Runnable runnableTempTimeout;
+    final int TEMP_TIME_OUT = 7000;
+    Runnable runnableTempTimeout;
     /**
      * TEMP_SEND is the quiet period after the last temperature edit before
      * runnableWaitBeforeSendingTemp sends it; each new edit restarts it.
      */
-    final int TEMP_SEND = 1000;           Runnable runnableWaitBeforeSendingTemp;
+    final int TEMP_SEND = 1000;
+    Runnable runnableWaitBeforeSendingTemp;
     /**
      * filter greys the power button while the device is off. temporaryWantedTemp holds a user edit
      * not yet sent, and -100 marks that there is none; the step methods, sendNewTemp and
      * refreshShowingValues all test for exactly that value.
      */
-    PorterDuffColorFilter filter;         float temporaryWantedTemp = -100;
+    PorterDuffColorFilter filter;
+    float temporaryWantedTemp = -100;
     /**
      * expectingFactoryReset stays true from sending a factory reset until the device reply or the
      * final timeout, and decides whether a reply leads to backend deactivation.
      */
-    private SeekBar seekBar;              private boolean expectingFactoryReset = false;
+    private SeekBar seekBar;
+    private boolean expectingFactoryReset = false;
     /**
      * thermoteBundleID keeps the device ID from the launching intent across resumes.
      * isSecondErrorSending is shared by both timeout paths: false means the next timeout resends
      * once, true means it gives up; any device reply resets it.
      */
-    private String          thermoteBundleID   =  ""; private boolean isSecondErrorSending = false;
+    private String thermoteBundleID = "";
+    private boolean isSecondErrorSending = false;
     protected SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
@@ -186,7 +191,8 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
             // Example: with a max of 60, progress 30 gives 30/60*30 = 15, plus 5 = 20.0
             // degrees; progress 0 gives 5 and progress at max gives 35.
             float newTemp = ((float)progress/(float)seekBar.getMax())*30.0f;
-            temporaryWantedTemp = newTemp + 5.0f;                textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));
+            temporaryWantedTemp = newTemp + 5.0f;
+            textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));
             adjustCircleToTemp(temporaryWantedTemp, true);
         }
 
