@@ -41,7 +41,7 @@ import com.android.volley.VolleyError;
 public class ActivityCentral extends FragmentActivity{
 
     private FragmentTabHost mTabHost;
-    View mDrawerLayout;
+    View rootLayout;
     PopupWindow pleaseWaitPopup;
     PorterDuffColorFilter porterDuffColorFilter;
     boolean doubleBackToExitPressedOnce = false;
@@ -87,10 +87,10 @@ public class ActivityCentral extends FragmentActivity{
 
         LayoutInflater layoutInflaterAndroid = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup viewPopup = (ViewGroup) layoutInflaterAndroid.inflate(R.layout.faderegister, null);
-        // Not focusable, full screen, and shown over mDrawerLayout while a request is pending.
+        // Not focusable, full screen, and shown over rootLayout while a request is pending.
         pleaseWaitPopup = new PopupWindow(viewPopup, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        mDrawerLayout = findViewById(R.id.activity_central_1);
+        rootLayout = findViewById(R.id.activity_central_1);
 
         // The MQTT client is a shared instance tied to the application context, so it outlives
         // this activity.
@@ -302,7 +302,7 @@ public class ActivityCentral extends FragmentActivity{
      * error the old values stay, and the popup is dismissed on both paths.
      */
     private void setNewNameAndSurname(final String newName, final String newSurname){
-        pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+        pleaseWaitPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
         //URL
         String URL = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_edit_info);
 
@@ -331,7 +331,7 @@ public class ActivityCentral extends FragmentActivity{
      * dialogs both open after the popup is dismissed.
      */
     private void setNewPassword(String oldPass, String newPass){
-        pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+        pleaseWaitPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
         //URL
         String URL = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_change_password);
 

@@ -35,11 +35,11 @@ public class ActivityQRFinishing extends AppCompatActivity {
 
         id = getIntent().getStringExtra("id");
 
-        final View mDrawerLayout = findViewById(R.id.activity_qr_finished);
+        final View rootLayout = findViewById(R.id.activity_qr_finished);
 
         // Posting delays the popup until the root view is attached to a window; showAtLocation
         // needs that window token.
-        mDrawerLayout.post(new Runnable() {
+        rootLayout.post(new Runnable() {
             @Override
             public void run() {
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext()
@@ -50,7 +50,7 @@ public class ActivityQRFinishing extends AppCompatActivity {
                 final PopupWindow popupWindow = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
                 popupWindow.setAnimationStyle(R.style.PauseDialogAnimation);
 
-                popupWindow.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                popupWindow.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
 
                 String url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_attach_device);
 

@@ -68,7 +68,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
     PopupWindow pleaseWaitPopup;
 
-    View mDrawerLayout;
+    View rootLayout;
     Device device;
 
     final public ActivitySmartConfig testThis = this;
@@ -113,7 +113,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                 popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = (View)findViewById(R.id.activity_smart_config);
+        rootLayout = (View)findViewById(R.id.activity_smart_config);
 
         runnable = new Runnable(){
             @Override
@@ -262,7 +262,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         if (ipAdress==null || ipAdress.equals(""))
             return;
 
-        pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+        pleaseWaitPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
 
         final ActivitySmartConfig context = this;
 

@@ -46,7 +46,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
     private final static int NUM_PAGES = 8;
     public PopupWindow pleaseWaitPopup;
     private FragmentThermotecDay[] fragments = new FragmentThermotecDay[NUM_PAGES];
-    View mDrawerLayout;
+    View rootLayout;
     boolean gettingOut = false;
     final int SAVE_TIME_OUT = 7000;
     Runnable runnable;
@@ -79,7 +79,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
         pleaseWaitPopup = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_thermotec_calendar);
+        rootLayout = findViewById(R.id.activity_thermotec_calendar);
 
         runnable = new Runnable(){
 
@@ -165,7 +165,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
                     // calendar.
                     gettingOut = true;
 
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
 
                     // An all-days change takes priority, and the separate day edits are then not
                     // sent.

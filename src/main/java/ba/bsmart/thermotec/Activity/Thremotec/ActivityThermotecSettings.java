@@ -47,7 +47,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
     Thermotec thermotec;
 
     PopupWindow pleaseWaitPopup;
-    View mDrawerLayout;
+    View rootLayout;
 
     Runnable runnable;
     Handler handler;
@@ -118,7 +118,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
                 false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_thermotec_settings);
+        rootLayout = findViewById(R.id.activity_thermotec_settings);
 
 
         runnable = new Runnable() {
@@ -294,7 +294,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
                 // A false return means the command could not be sent. No popup or timer is started
                 // in that case, so the user can retry from the open dialog.
                 if (thermotec.sendEco(getBaseContext(), dialog.getValue())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -324,7 +324,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
             @Override
             public void onClick(View v) {
                 if (thermotec.sendCom(getBaseContext(), dialog.getValue())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -350,7 +350,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
             public void onClick(View v) {
                 // The dialog value is truncated to whole minutes before it is sent.
                 if (thermotec.sendAdaptiveMinutes((int) dialog.getValue(), getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -377,7 +377,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
             @Override
             public void onClick(View v) {
                 if (thermotec.sendAntiFrostTemperature(dialog.getValue(), getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -402,7 +402,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
             @Override
             public void onClick(View v) {
                 if (thermotec.sendCalibrationTemperature(dialog.getValue(), getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -445,7 +445,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
         @Override
         public void onClick(View view) {
             if (thermotec.sendBeep(!beep.isChecked(), getBaseContext())) {
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnable, SAVE_TIME_OUT);
             } else {
                 showDialog(getString(R.string.error), getString(R.string.did_not_new_settings));
@@ -458,7 +458,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
         @Override
         public void onClick(View view) {
             if (thermotec.sendWindow(!windowTrackingSwitch.isChecked(), getBaseContext())) {
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnable, SAVE_TIME_OUT);
             } else {
                 showDialog(getString(R.string.error), getString(R.string.did_not_new_settings));
@@ -470,7 +470,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
         @Override
         public void onClick(View view) {
             if (thermotec.sendAntiFrostEnabled(!switchAntifrost.isChecked(), getBaseContext())) {
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnable, SAVE_TIME_OUT);
             } else {
                 showDialog(getString(R.string.error), getString(R.string.did_not_new_settings));
@@ -598,7 +598,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
             public void onClick(View v) {
                 // The overheat value is sent as a whole number.
                 if (thermotec.sendOverheatTemperature((int) dialog.getValue(), getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -699,7 +699,7 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
                 // No timeout is posted for an update. The popup goes away only when
                 // refreshDeviceInfo sees a device report.
                 if (thermotec.sendUpdate(updateLink, activity)) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.did_not_new_settings), Toast.LENGTH_LONG).show();
                 }

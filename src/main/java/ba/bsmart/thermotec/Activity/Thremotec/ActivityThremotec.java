@@ -65,7 +65,7 @@ import java.util.Calendar;
  * device updates redraw the screen and a lost MQTT connection closes it.
  */
 public class ActivityThremotec extends AppCompatActivity implements IDeviceRefresh, IMqttObserver {
-    View mDrawerLayout;
+    View rootLayout;
     TextView       textViewThermotecName;
     TextView       textViewUnderPower;
     TextView       textViewCurrentTemp;
@@ -154,7 +154,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         // device; onBackPressed also refuses to leave while it shows.
         pleaseWaitPopup = new PopupWindow(container, -1, -1, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        mDrawerLayout = findViewById(R.id.activ_thermotec);
+        rootLayout = findViewById(R.id.activ_thermotec);
         // The three runnables are kept in fields so the same instances can later be removed from
         // the handler; removeCallbacks only matches the exact object that was posted.
         runnable = new Runnable(){@Override public void run(){ sendingTimeOut(getApplicationContext()); }};
@@ -220,7 +220,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         }
         if (thermotec.sendEnabled(this, !thermotec.isEnabled()))
         {
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnableTempTimeout, TEMP_TIME_OUT);
         }
     }
@@ -289,7 +289,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
             if (thermotec.getWantedTemperature() == newTemp)
                 return;
             if (thermotec.sendManualTemperature(newTemp, this)) {
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnableTempTimeout, TEMP_TIME_OUT);
             }
         }catch (Exception e) {}
@@ -915,7 +915,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
         final PopupWindow fadePopup = new PopupWindow(container, -1, -1, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        fadePopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
 
         DeattachDeviceRequest rr = new DeattachDeviceRequest(thermotec.getID(), url,
                 new Response.Listener<String>() {
@@ -1000,7 +1000,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         expectingFactoryReset = true;
         if (thermotec.sendFactoryReset(this))
         {
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnable, SAVE_TIME_OUT);
         }
     }
@@ -1013,7 +1013,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
         final PopupWindow fadePopup = new PopupWindow(container, -1, -1, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        fadePopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
         DeactivateDeviceRequest rr = new DeactivateDeviceRequest(thermotec.getID(), url,
                 new Response.Listener<String>() {
                     @Override
@@ -1057,7 +1057,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         Thermotec.Mode newMode = thermotec.getMode() == Thermotec.Mode.AUTO ? Thermotec.Mode.MANUAL : Thermotec.Mode.AUTO;
         if (thermotec.sendMode(getApplicationContext(), newMode))
         {
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnableTempTimeout, TEMP_TIME_OUT);
         }
     }};

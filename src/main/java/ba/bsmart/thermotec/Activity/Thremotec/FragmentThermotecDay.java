@@ -208,7 +208,7 @@ public class FragmentThermotecDay extends Fragment {
                 ((ActivityThermotecCalendar)getActivity()).resetAllDaysToNoChange();
             }
                 state=stanje.EXPECTING_RESPONSE;
-                ((ActivityThermotecCalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityThermotecCalendar)getActivity()).mDrawerLayout, Gravity.CENTER, 0, 0);
+                ((ActivityThermotecCalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityThermotecCalendar)getActivity()).rootLayout, Gravity.CENTER, 0, 0);
                 handler.postDelayed(runnable, SAVE_TIME_OUT);
             }
     }
@@ -242,7 +242,7 @@ public class FragmentThermotecDay extends Fragment {
                         ((ActivityThermotecCalendar)getActivity()).resetAllDaysToNoChange();
 
                         state=stanje.EXPECTING_RESPONSE;
-                        ((ActivityThermotecCalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityThermotecCalendar)getActivity()).mDrawerLayout, Gravity.CENTER, 0, 0);
+                        ((ActivityThermotecCalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityThermotecCalendar)getActivity()).rootLayout, Gravity.CENTER, 0, 0);
                         handler.postDelayed(runnable, SAVE_TIME_OUT);
                     }
 
