@@ -51,7 +51,7 @@ public class ActivityCentral extends FragmentActivity{
         super.onCreate(arg0);
         setContentView(R.layout.activity_central);
 
-        mTabHost = (FragmentTabHost)findViewById(R.id.tabHost);
+        mTabHost = findViewById(R.id.tabHost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
         View tabIndicatorDevices = LayoutInflater.from(this).inflate(R.layout.indicator_devices, null);
@@ -158,9 +158,9 @@ public class ActivityCentral extends FragmentActivity{
         if(!DevicesFragment.checkIfOnlinePopup(true, this)) return;
 
         View myView = LayoutInflater.from(this).inflate(R.layout.dialog_change_password, null);
-        final EditText inputOld = (EditText)myView.findViewById(R.id.changePassOld);
-        final EditText inputNew = (EditText)myView.findViewById(R.id.changePassNew);
-        final EditText inputNewRet = (EditText)myView.findViewById(R.id.changePassNewRet);
+        final EditText inputOld = myView.findViewById(R.id.changePassOld);
+        final EditText inputNew = myView.findViewById(R.id.changePassNew);
+        final EditText inputNewRet = myView.findViewById(R.id.changePassNewRet);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setView(myView)
@@ -242,8 +242,8 @@ public class ActivityCentral extends FragmentActivity{
     public void onPersonalEdit(View view){
         if(!DevicesFragment.checkIfOnlinePopup(true, this)) return;
         View myView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_personal_info, null);
-        final EditText input1 = (EditText)myView.findViewById(R.id.editTextPersonalName);
-        final EditText input2 = (EditText)myView.findViewById(R.id.editTextPersonalSurname);
+        final EditText input1 = myView.findViewById(R.id.editTextPersonalName);
+        final EditText input2 = myView.findViewById(R.id.editTextPersonalSurname);
         // Fails if BocaStatic.userAccount is null, for example after log out, since the current
         // name is read to fill the field.
         input1.setText(BocaStatic.userAccount.getName(), TextView.BufferType.EDITABLE);

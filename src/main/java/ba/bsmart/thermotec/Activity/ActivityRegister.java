@@ -44,12 +44,12 @@ public class ActivityRegister extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        name = (EditText) findViewById(R.id.et_name);
-        surname = (EditText) findViewById(R.id.et_surname);
-        email = (EditText) findViewById(R.id.et_email);
-        username = (EditText) findViewById(R.id.et_username);
-        password = (EditText) findViewById(R.id.et_password);
-        confirm_password = (EditText) findViewById(R.id.et_confirm_password);
+        name = findViewById(R.id.et_name);
+        surname = findViewById(R.id.et_surname);
+        email = findViewById(R.id.et_email);
+        username = findViewById(R.id.et_username);
+        password = findViewById(R.id.et_password);
+        confirm_password = findViewById(R.id.et_confirm_password);
 
 
     }

@@ -100,7 +100,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_config);
 
-        btnStart = (Button) findViewById(R.id.btnStartSmartConfiguration);
+        btnStart = findViewById(R.id.btnStartSmartConfiguration);
         mWifiAdmin = new EspWifiAdminSimple(this);
 
         myResultSet = new LinkedHashMap<>();
@@ -113,7 +113,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                 popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        rootLayout = (View)findViewById(R.id.activity_smart_config);
+        rootLayout = findViewById(R.id.activity_smart_config);
 
         runnable = new Runnable(){
             @Override

@@ -45,16 +45,16 @@ public class ThermotecController {
             convertView = inflater.inflate(R.layout.item_thermotec, null);
             vh = new ThermostatViewHolder();
 
-            vh.txtNaziv = (TextView) convertView.findViewById(R.id.textViewThermotecName);
-            vh.txtStatus = (TextView) convertView.findViewById(R.id.textViewThermotecStatus);
-            vh.txtCurrentTemp = (TextView) convertView.findViewById(R.id.textViewThermotecCurrentTemperature);
-            vh.txtWantedTemp = (TextView) convertView.findViewById(R.id.textViewThermotecWantedTemperature);
-            vh.txtDecimala = (TextView) convertView.findViewById(R.id.textViewThermotecDecimala);
-            vh.txtStepen = (TextView) convertView.findViewById(R.id.textViewStepen);
-            vh.pozadina = (ImageView)convertView.findViewById(R.id.imagepozadinaThermotec);
-            vh.nextButton = (ImageButton)convertView.findViewById(R.id.imageButtonNextThermotec);
-            vh.radijator = (ImageView) convertView.findViewById(R.id.imageViewThermotecRadijator);
-            vh.kuca = (ImageView)convertView.findViewById(R.id.imageViewHouseYhermotec);
+            vh.txtNaziv = convertView.findViewById(R.id.textViewThermotecName);
+            vh.txtStatus = convertView.findViewById(R.id.textViewThermotecStatus);
+            vh.txtCurrentTemp = convertView.findViewById(R.id.textViewThermotecCurrentTemperature);
+            vh.txtWantedTemp = convertView.findViewById(R.id.textViewThermotecWantedTemperature);
+            vh.txtDecimala = convertView.findViewById(R.id.textViewThermotecDecimala);
+            vh.txtStepen = convertView.findViewById(R.id.textViewStepen);
+            vh.pozadina = convertView.findViewById(R.id.imagepozadinaThermotec);
+            vh.nextButton = convertView.findViewById(R.id.imageButtonNextThermotec);
+            vh.radijator = convertView.findViewById(R.id.imageViewThermotecRadijator);
+            vh.kuca = convertView.findViewById(R.id.imageViewHouseYhermotec);
 
             convertView.setTag(vh);
         }else {

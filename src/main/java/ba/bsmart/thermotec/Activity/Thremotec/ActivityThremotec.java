@@ -128,21 +128,21 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         setContentView(R.layout.activity_thremotec);
         // Built once here and reused each time refreshShowingValues shows the device as off.
         filter = new PorterDuffColorFilter(getResources().getColor(R.color.inactive_grey), PorterDuff.Mode.SRC_ATOP);
-        textViewThermotecName = (TextView) findViewById(R.id.textViewThermotecName);
-        textViewWantedTemp = (TextView) findViewById(R.id.txtThermotecWantedTemp);
-        textViewCurrentTemp = (TextView) findViewById(R.id.txtThermotecCurrentTemp);
-        textViewProgramTurnedOn = (TextView) findViewById(R.id.textViewProgramTurnedOn);
-        btnPower = (ImageButton) findViewById(R.id.btnThermotecEnable);
-        btnIncrease = (ImageButton) findViewById(R.id.btnThermotecActInc);
-        btnLower = (ImageButton) findViewById(R.id.btnThermotecActDec);
-        btnProgram = (TextView) findViewById(R.id.buttonProgram);
-        textViewUnderPower = (TextView) findViewById(R.id.textviewUnderPower);
-        seekBar = (SeekBar) findViewById(R.id.seekBarThermotec);
+        textViewThermotecName = findViewById(R.id.textViewThermotecName);
+        textViewWantedTemp = findViewById(R.id.txtThermotecWantedTemp);
+        textViewCurrentTemp = findViewById(R.id.txtThermotecCurrentTemp);
+        textViewProgramTurnedOn = findViewById(R.id.textViewProgramTurnedOn);
+        btnPower = findViewById(R.id.btnThermotecEnable);
+        btnIncrease = findViewById(R.id.btnThermotecActInc);
+        btnLower = findViewById(R.id.btnThermotecActDec);
+        btnProgram = findViewById(R.id.buttonProgram);
+        textViewUnderPower = findViewById(R.id.textviewUnderPower);
+        seekBar = findViewById(R.id.seekBarThermotec);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
-        textViewHeatingStatus = (TextView) findViewById(R.id.textViewThermotecHeatingStatus);
-        imgWifiSignalStrenght = (ImageView) findViewById(R.id.imgThermotecWifiStrenght);
-        imgWindowState = (ImageView) findViewById(R.id.imgThermotecWindowState);
-        textViewProgramNextChange = (TextView) findViewById(R.id.txtFtwifiProgramNextChange);
+        textViewHeatingStatus = findViewById(R.id.textViewThermotecHeatingStatus);
+        imgWifiSignalStrenght = findViewById(R.id.imgThermotecWifiStrenght);
+        imgWindowState = findViewById(R.id.imgThermotecWindowState);
+        textViewProgramNextChange = findViewById(R.id.txtFtwifiProgramNextChange);
         btnIncrease.setOnTouchListener(repeatListenerIncrease);
         btnLower.setOnTouchListener(repeatListenerDecrease);
         btnPower.setOnTouchListener(holdDownPowerListener);
@@ -168,7 +168,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         drawable.setColorFilter(getResources().getColor(R.color.colorPrimaryWhite), PorterDuff.Mode.SRC_ATOP); // change icon color
         getSupportActionBar().setHomeAsUpIndicator(drawable);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayoutThermotec);
+        swipeRefreshLayout = findViewById(R.id.swipeLayoutThermotec);
         //REFRESH
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

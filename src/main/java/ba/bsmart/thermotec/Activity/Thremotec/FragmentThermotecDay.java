@@ -93,19 +93,19 @@ public class FragmentThermotecDay extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        txtDayName = (TextView)getView().findViewById(R.id.txtThermotecDayName);
+        txtDayName = getView().findViewById(R.id.txtThermotecDayName);
         // The day index selects the name from R.array.dani, so that array needs at least eight
         // entries to cover the week view at 7.
         txtDayName.setText(getResources().getStringArray(R.array.dani)[day]);
 
-        btnSave = (Button)getView().findViewById(R.id.btnThermotecDaySave);
+        btnSave = getView().findViewById(R.id.btnThermotecDaySave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onSaveClicked(v);
             }
         });
 
-        btnDuplicate = (Button)getView().findViewById(R.id.btnThermotecDayDuplicate);
+        btnDuplicate = getView().findViewById(R.id.btnThermotecDayDuplicate);
         btnDuplicate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class FragmentThermotecDay extends Fragment {
 
         // Tags start at "1", so tag i is stored at index i-1.
         for(int i=1; i<brojIntervala+1; i++){
-            buttons[i-1] = (Button)getView().findViewWithTag(""+i);
+            buttons[i-1] = getView().findViewWithTag(""+i);
             buttons[i-1].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
