@@ -150,9 +150,9 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         //------LAYOUT FADE-----//
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
-        // A popup of -1 by -1 fills the screen and blocks input while a command waits for the
-        // device; onBackPressed also refuses to leave while it shows.
-        pleaseWaitPopup = new PopupWindow(container, -1, -1, false);
+        // A popup that matches its parent both ways fills the screen and blocks input while a
+        // command waits for the device; onBackPressed also refuses to leave while it shows.
+        pleaseWaitPopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
         rootLayout = findViewById(R.id.activ_thermotec);
         // The three runnables are kept in fields so the same instances can later be removed from
@@ -190,7 +190,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
             if (!fromUser) return;
             // Example: with a max of 60, progress 30 gives 30/60*30 = 15, plus 5 = 20.0
             // degrees; progress 0 gives 5 and progress at max gives 35.
-            float newTemp = ((float)progress/(float)seekBar.getMax())*30.0f;
+            float newTemp = ((float)progress/seekBar.getMax())*30.0f;
             temporaryWantedTemp = newTemp + 5.0f;
             textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));
             adjustCircleToTemp(temporaryWantedTemp, true);
@@ -240,11 +240,11 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
             temporaryWantedTemp = temporaryWantedTemp != -100 ? temporaryWantedTemp : thermotec.getWantedTemperature();
             // Adds 0.5 and caps at 35: 34.5 becomes 35, and 34.8 from a drag also becomes 35
             // rather than 35.3.
-            temporaryWantedTemp = temporaryWantedTemp + 0.5f > 35 ? 35 : temporaryWantedTemp + 0.5f;
+            temporaryWantedTemp = temporaryWantedTemp + 0.5f > Thermotec.MAX_TEMPERATURE ? Thermotec.MAX_TEMPERATURE : temporaryWantedTemp + 0.5f;
             textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));
             // Inverse of the seek bar mapping: with a max of 60, 20.0 degrees gives (15/30)*60 =
             // 30.
-            seekBar.setProgress((int) (((float) (temporaryWantedTemp - 5.0f) / 30.0f) * (float) seekBar.getMax()));
+            seekBar.setProgress((int) (((temporaryWantedTemp - 5.0f) / 30.0f) * seekBar.getMax()));
             adjustCircleToTemp(temporaryWantedTemp, true);
             // Restarts the one-second debounce, as after a drag, so a burst of taps sends only the
             // final value.
@@ -265,9 +265,9 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         try {
             temporaryWantedTemp = temporaryWantedTemp != -100 ? temporaryWantedTemp : thermotec.getWantedTemperature();
             // Subtracts 0.5 and floors at 5, the bottom of the seek bar range.
-            temporaryWantedTemp = temporaryWantedTemp - 0.5f < 5 ? 5 : temporaryWantedTemp - 0.5f;
+            temporaryWantedTemp = temporaryWantedTemp - 0.5f < Thermotec.MIN_TEMPERATURE ? Thermotec.MIN_TEMPERATURE : temporaryWantedTemp - 0.5f;
             textViewWantedTemp.setText(String.format("%3.1f°", temporaryWantedTemp));
-            seekBar.setProgress((int) (((float) (temporaryWantedTemp - 5.0f) / 30.0f) * (float) seekBar.getMax()));
+            seekBar.setProgress((int) (((temporaryWantedTemp - 5.0f) / 30.0f) * seekBar.getMax()));
             adjustCircleToTemp(temporaryWantedTemp, true);
             if (handler.postAtFrontOfQueue(runnableWaitBeforeSendingTemp))
                 handler.removeCallbacks(runnableWaitBeforeSendingTemp);
@@ -406,14 +406,14 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
                     btnLower.setVisibility(View.VISIBLE);
                     btnIncrease.setVisibility(View.VISIBLE);
                     seekBar.setVisibility(View.VISIBLE);
-                    seekBar.setProgress((int) (((float) (thermotec.getWantedTemperature() - 5.0f) / 30.0f) * (float) seekBar.getMax()));
+                    seekBar.setProgress((int) (((thermotec.getWantedTemperature() - 5.0f) / 30.0f) * seekBar.getMax()));
                     textViewProgramTurnedOn.setVisibility(View.INVISIBLE);
                     // Dims the button whose limit, 35 or 5, has been reached, as read from the
                     // manual temperature.
-                    if(thermotec.getManualTemperature() == 35){
+                    if(thermotec.getManualTemperature() == Thermotec.MAX_TEMPERATURE){
                         btnIncrease.setAlpha(0.6f);
                         btnLower.setAlpha(1f);
-                    }else if(thermotec.getManualTemperature() == 5){
+                    }else if(thermotec.getManualTemperature() == Thermotec.MIN_TEMPERATURE){
                         btnLower.setAlpha(0.6f);
                         btnIncrease.setAlpha(1f);
                     }else{
@@ -506,8 +506,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
      * Monday is 0 and Sunday is 6; for example Calendar.WEDNESDAY gives 2.
      */
     int getCurrentWeekday(Calendar c){
-        int tmp = c.get(Calendar.DAY_OF_WEEK);
-        switch (tmp){
+        switch (c.get(Calendar.DAY_OF_WEEK)){
             case Calendar.SUNDAY:
                 return 6;
             case Calendar.MONDAY:
@@ -537,8 +536,8 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         EraObject era = newProgramEraTemp();
         if (!era.haveValidInfo)
             return "";
-        String[] while_loop = getResources().getStringArray(R.array.dani);
-        String whenChange = getString(R.string.am) + " " + while_loop[era.dayInWeek];
+        String[] dayNames = getResources().getStringArray(R.array.dani);
+        String whenChange = getString(R.string.am) + " " + dayNames[era.dayInWeek];
         int hours, minutes;
         // Each interval is 30 minutes, so interval 35 gives 35/2 = 17 hours and 35%2*30 = 30
         // minutes, which is 17:30.
@@ -809,17 +808,17 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
 
     //Proces za renamanje uredjaja
     public void onRenameDeviceClicked() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setText(thermotec.getName());
+        final EditText nameEditText = new EditText(this);
+        nameEditText.setText(thermotec.getName());
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.rename_dev))
-                .setView(taskEditText)
+                .setView(nameEditText)
                 .setPositiveButton(getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String newName =String.valueOf(taskEditText.getText());
+                        String newName =String.valueOf(nameEditText.getText());
                         // Names must be 6 to 15 characters of letters, digits or underscores:
                         // kitchen_1 passes, abc fails on length and room-1 fails on the hyphen.
                         if(newName.length()<6 || newName.length()>15 || ! isOnlyLettersNumbersUnderscores(newName)){
@@ -848,7 +847,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
     private void renameDevice(final String newName) {
         String url = getResources().getString(R.string.debug_server_port_and_url)+getResources().getString(R.string.path_rename_device);
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
-        final PopupWindow fadePopup = new PopupWindow(container, -1, -1, false);
+        final PopupWindow fadePopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
         fadePopup.showAtLocation((View) findViewById(R.id.activ_thermotec), Gravity.NO_GRAVITY, 0, 0);
 
@@ -880,7 +879,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         // Every reply resets the retry flag. While a factory reset is expected, an overheat
         // temperature of 5 in the reply is taken as the sign the reset took effect, and the device
         // is then deactivated on the backend instead of redrawn.
-        if (thermotec.getOverheatTemperature() == 5 && expectingFactoryReset)
+        if (thermotec.getOverheatTemperature() == Thermotec.SPECIAL_FACTORY_RESET_OVERHEAT_TEMP && expectingFactoryReset)
             sendFactoryResetToBackend();
         else
             refreshShowingValues();
@@ -913,7 +912,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         // device list and close the screen; only success clears deviceInFocus.
         String url = getResources().getString(R.string.debug_server_port_and_url)+getResources().getString(R.string.path_deattach_device);
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
-        final PopupWindow fadePopup = new PopupWindow(container, -1, -1, false);
+        final PopupWindow fadePopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
         fadePopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
 
@@ -961,8 +960,8 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
                     public void onClick(DialogInterface dialog, int which) { }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -985,8 +984,8 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
                     public void onClick(DialogInterface dialog, int which) { }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void sendFactoryResetToDevice()
@@ -1011,7 +1010,7 @@ public class ActivityThremotec extends AppCompatActivity implements IDeviceRefre
         // both outcomes refresh the device list and close the screen.
         String url = getResources().getString(R.string.debug_server_port_and_url)+getResources().getString(R.string.path_deactivate_device);
         ViewGroup container = (ViewGroup)((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faderegister,null);
-        final PopupWindow fadePopup = new PopupWindow(container, -1, -1, false);
+        final PopupWindow fadePopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
         fadePopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
         DeactivateDeviceRequest rr = new DeactivateDeviceRequest(thermotec.getID(), url,
