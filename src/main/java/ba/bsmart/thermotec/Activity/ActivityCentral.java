@@ -47,8 +47,8 @@ public class ActivityCentral extends FragmentActivity{
     boolean doubleBackToExitPressedOnce = false;
 
     @Override
-    protected void onCreate(final Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_central);
 
         mTabHost = findViewById(R.id.tabHost);
@@ -242,12 +242,12 @@ public class ActivityCentral extends FragmentActivity{
     public void onPersonalEdit(View view){
         if(!DevicesFragment.checkIfOnlinePopup(true, this)) return;
         View myView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_personal_info, null);
-        final EditText input1 = myView.findViewById(R.id.editTextPersonalName);
-        final EditText input2 = myView.findViewById(R.id.editTextPersonalSurname);
+        final EditText inputName = myView.findViewById(R.id.editTextPersonalName);
+        final EditText inputSurname = myView.findViewById(R.id.editTextPersonalSurname);
         // Fails if BocaStatic.userAccount is null, for example after log out, since the current
         // name is read to fill the field.
-        input1.setText(BocaStatic.userAccount.getName(), TextView.BufferType.EDITABLE);
-        input2.setText(BocaStatic.userAccount.getSurname(), TextView.BufferType.EDITABLE);
+        inputName.setText(BocaStatic.userAccount.getName(), TextView.BufferType.EDITABLE);
+        inputSurname.setText(BocaStatic.userAccount.getSurname(), TextView.BufferType.EDITABLE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setView(myView)
@@ -261,30 +261,30 @@ public class ActivityCentral extends FragmentActivity{
             @Override
             public void onClick(View view) {
                 boolean goodInput=true;
-                final String newName = input1.getText().toString();
-                final String newSurname = input2.getText().toString();
+                final String newName = inputName.getText().toString();
+                final String newSurname = inputSurname.getText().toString();
                 // Names must be 3 to 15 characters and ASCII letters only. A length error takes
                 // precedence, so isOnlyLetters runs only on names of valid length.
                 if (newName.isEmpty() || newName.length()<3 ) {
-                    input1.setError(getResources().getString(R.string.at_least_3));
+                    inputName.setError(getResources().getString(R.string.at_least_3));
                     goodInput=false;
                 }else
-                    if(newName.length()>15)  { goodInput=false;  input1.setError(getResources().getString(R.string.name_max_len));
-                    } else if (isOnlyLetters(newName)) input1.setError(null);
+                    if(newName.length()>15)  { goodInput=false;  inputName.setError(getResources().getString(R.string.name_max_len));
+                    } else if (isOnlyLetters(newName)) inputName.setError(null);
                     else {
                         goodInput = false;
-                        input1.setError(getResources().getString(R.string.not_letters));
+                        inputName.setError(getResources().getString(R.string.not_letters));
                     }
 
                 if (newSurname.isEmpty() || newSurname.length()<3 ) {
-                    input2.setError(getResources().getString(R.string.at_least_3));
+                    inputSurname.setError(getResources().getString(R.string.at_least_3));
                     goodInput=false;
                 }else
-                    if(newSurname.length()>15) {  goodInput=false;  input2.setError(getResources().getString(R.string.name_max_len));
-                    } else if (isOnlyLetters(newSurname)) input2.setError(null);
+                    if(newSurname.length()>15) {  goodInput=false;  inputSurname.setError(getResources().getString(R.string.name_max_len));
+                    } else if (isOnlyLetters(newSurname)) inputSurname.setError(null);
                     else {
                         goodInput = false;
-                        input2.setError(getResources().getString(R.string.not_letters));
+                        inputSurname.setError(getResources().getString(R.string.not_letters));
                     }
 
                 // Both fields are always checked before this point, so errors on name and surname

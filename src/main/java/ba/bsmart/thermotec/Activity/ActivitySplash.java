@@ -44,11 +44,11 @@ public class ActivitySplash extends AppCompatActivity {
         // pravim uvijek instancu menadzera notif
         MyNotificationManager.getInstance(getApplicationContext());
         // ako je prijavljen vrati token ako nije null
-        String dictionary = UserAccount.retrieveTokenFromMemory(this);
+        String token = UserAccount.retrieveTokenFromMemory(this);
         // An empty token means no stored session, so no login request is made and the timer alone
         // decides.
-        if ((dictionary != null) && !dictionary.equals("")) {
-            login(dictionary);
+        if ((token != null) && !token.equals("")) {
+            login(token);
         }
 
         runnable = new Runnable(){
