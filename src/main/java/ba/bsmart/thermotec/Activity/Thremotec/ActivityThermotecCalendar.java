@@ -126,23 +126,23 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
         boolean allClean = true;
 
         // the last page edits all days at once
-        boolean tempCheck = (fragments[NUM_PAGES - 1].state == FragmentThermotecDay.stanje.USER_CHANGED);
+        boolean changedAllDays = (fragments[NUM_PAGES - 1].state == FragmentThermotecDay.stanje.USER_CHANGED);
         boolean dayToSave = false;
         // Days 0 to 6 are scanned apart from the all-days page; any one changed day means there is
         // something to save.
         for (int i = 0; i < NUM_PAGES - 1; i++)  dayToSave = dayToSave || (fragments[i].state == FragmentThermotecDay.stanje.USER_CHANGED);
 
-        allClean = !(tempCheck || dayToSave);
+        allClean = !(changedAllDays || dayToSave);
 
         if(allClean) {
             this.finish();
             this.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         }
         else{
-            AlertDialog.Builder deleteDeviceDialog = new AlertDialog.Builder(this);
-            deleteDeviceDialog.setTitle(R.string.pend_chang);
-            deleteDeviceDialog.setMessage(R.string.warning_save);
-            deleteDeviceDialog.setNegativeButton(R.string.no1, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder pendingChangesDialog = new AlertDialog.Builder(this);
+            pendingChangesDialog.setTitle(R.string.pend_chang);
+            pendingChangesDialog.setMessage(R.string.warning_save);
+            pendingChangesDialog.setNegativeButton(R.string.no1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityThermotecCalendar.this.finish();
@@ -150,14 +150,12 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
                 }
             });
 
-            deleteDeviceDialog.setNeutralButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
+            pendingChangesDialog.setNeutralButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
             });
 
-            final boolean changedAllDays = tempCheck;
-
-            deleteDeviceDialog.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
+            pendingChangesDialog.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -193,9 +191,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
                         Integer[] indexArr = indexes.toArray(new Integer[indexes.size()]);
                         boolean[][] hoursArr = hoursList.toArray(new boolean[indexes.size()][]);
 
-                        boolean radi = thermotec.sendCertainDays(getBaseContext(), indexArr, hoursArr);
-
-                        if (radi) {
+                        if (thermotec.sendCertainDays(getBaseContext(), indexArr, hoursArr)) {
                             handler.postDelayed(runnable, SAVE_TIME_OUT);
                         }
                         else saveTimeOut(getBaseContext());
@@ -204,7 +200,7 @@ public class ActivityThermotecCalendar extends AppCompatActivity implements IDev
                 }
             });
 
-            deleteDeviceDialog.show();
+            pendingChangesDialog.show();
         }
     }
 
