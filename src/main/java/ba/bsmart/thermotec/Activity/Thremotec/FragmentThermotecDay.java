@@ -66,7 +66,7 @@ public class FragmentThermotecDay extends Fragment {
     private static final String ARG_PARAM_DAY = "day";
 
     public FragmentThermotecDay() {
-        // Required empty public constructor
+        // Required public constructor
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -80,9 +80,7 @@ public class FragmentThermotecDay extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_fragment_thermotec_day, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_fragment_thermotec_day, container, false);
     }
 
 
