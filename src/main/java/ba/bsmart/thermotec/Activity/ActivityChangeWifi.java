@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -135,8 +136,8 @@ public class ActivityChangeWifi extends AppCompatActivity implements IMqttObserv
      * Holds the latest run so the dialogs and mqttDisconnected can cancel it; each password submit
      * replaces it.
      */
-    EsptouchAsyncTask3 task;
-    private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    EsptouchAsyncTask task;
+    private class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
         private IEsptouchTask mEsptouchTask;
         // guards creation of the esptouch task
         private final Object mLock = new Object();
@@ -186,8 +187,7 @@ public class ActivityChangeWifi extends AppCompatActivity implements IMqttObserv
             }
             // Waits for up to 5 devices; each one found is also pushed to myListener as it
             // arrives.
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(5);
-            return resultList;
+            return mEsptouchTask.executeForResults(5);
         }
         @Override
         protected void onPostExecute(List<IEsptouchResult> result) {
@@ -263,12 +263,12 @@ public class ActivityChangeWifi extends AppCompatActivity implements IMqttObserv
             @Override
             public void onClick(View v) {
                 mWifiPassword = dialog.getPassword();
-                String tvApSsid = mWifiAdmin.getWifiConnectedSsid();
-                String tvApPassword = mWifiPassword;
-                String tvApBssid = mWifiAdmin.getWifiConnectedBssid();
+                String apSsid = mWifiAdmin.getWifiConnectedSsid();
+                String apPassword = mWifiPassword;
+                String apBssid = mWifiAdmin.getWifiConnectedBssid();
                 dialog.dismiss();
-                task = new EsptouchAsyncTask3();
-                task.execute(tvApSsid, tvApBssid, tvApPassword);
+                task = new EsptouchAsyncTask();
+                task.execute(apSsid, apBssid, apPassword);
             }
         });
     }
@@ -356,8 +356,8 @@ public class ActivityChangeWifi extends AppCompatActivity implements IMqttObserv
                     .setTitle(R.string.loc_stat)
                     .setMessage(R.string.loc_set1)
                     .setPositiveButton(R.string.settings1, new DialogInterface.OnClickListener(){
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             // NEW_TASK is needed because the start goes through the base context
                             // rather than the activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -71,8 +71,6 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
     View rootLayout;
     Device device;
 
-    final public ActivitySmartConfig testThis = this;
-
     public final int SC_TIMEOUT = 30000;
     public final int MQTT_CONNECT_TIMEOUT = 1 * 60000;
     Runnable runnable;
@@ -85,7 +83,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
     int indexOfCurrentlyAddingDevice;
     private int secondNumberOfJustSCDevices = 0;
-    EsptouchAsyncTask3 task;
+    EsptouchAsyncTask task;
 
     private IEsptouchListener myListener = new IEsptouchListener()
     {
@@ -158,7 +156,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
                 dialog.dismiss();
 
-                task = new EsptouchAsyncTask3();
+                task = new EsptouchAsyncTask();
                 task.execute(apSsid, apBssid, apPassword);
             }
         });
@@ -240,12 +238,12 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
         final String macAdress = uredjaj.MAC;
         final String ipAdress = uredjaj.IP;
-        final DeviceTypes type1 = uredjaj.type;
+        final DeviceTypes deviceType = uredjaj.type;
 
         boolean alreadyExists = false;
-        for (Device line : BocaStatic.userAccount.getDeviceList())
+        for (Device userDevice : BocaStatic.userAccount.getDeviceList())
         {
-            if (line.getMac().equalsIgnoreCase(macAdress))
+            if (userDevice.getMac().equalsIgnoreCase(macAdress))
             {
                 alreadyExists = true;
                 break;
@@ -268,7 +266,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
         String URL = getResources().getString(R.string.debug_server_port_and_url)  + getResources().getString(R.string.path_create_device);
 
-        CreateDeviceSMRequest request = new CreateDeviceSMRequest(macAdress, type1, URL,
+        CreateDeviceSMRequest request = new CreateDeviceSMRequest(macAdress, deviceType, URL,
                 new Response.Listener<String>() {
 
                     @Override
@@ -309,7 +307,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                                             if (type == DeviceTypes.THERMOTEC.getValue()) {
 
                                                 device = new Thermotec(id, macAdress, name);
-                                                device.setiDeviceRefresh(testThis);
+                                                device.setiDeviceRefresh(ActivitySmartConfig.this);
                                                 BocaStatic.userAccount.getDevicesMap().put(device.getID(), device);
 
                                                 handler.postDelayed(runnable, MQTT_CONNECT_TIMEOUT);
@@ -390,7 +388,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         pleaseWaitPopup.dismiss();
         mProgressDialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(testThis);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.success)).setMessage(getString(R.string.suc_added) + succesfullAdded + getString(R.string.device) + " !")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -416,7 +414,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         pleaseWaitPopup.dismiss();
         mProgressDialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(testThis);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.success)).setMessage(getString(R.string.creat_skipped))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -444,7 +442,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         }
     }
 
-    private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    private class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
@@ -463,8 +461,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, ActivitySmartConfig.this);
                 mEsptouchTask.setEsptouchListener(myListener);
             }
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(5);
-            return resultList;
+            return mEsptouchTask.executeForResults(5);
         }
 
         @Override
@@ -622,7 +619,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
             dialog.setTitle(R.string.loc_stat)
                     .setMessage(R.string.loc_set1)
                     .setPositiveButton(R.string.settings1, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getBaseContext().startActivity(intent);
