@@ -12,9 +12,9 @@ public class AttachDeviceRequest extends CustomStringRequest {
 
 
     /**
-     * The MAC address is sent under the parameter name "deviceId".
+     * The id of the shared device is sent under the parameter name "deviceId".
      */
-    public AttachDeviceRequest(String deviceMAC, String url, Response.Listener<String> listener, @Nullable Response.ErrorListener errorListener) {
+    public AttachDeviceRequest(String deviceID, String url, Response.Listener<String> listener, @Nullable Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
 
         Map<String, String> mainHeaders = new HashMap<>();
@@ -25,7 +25,7 @@ public class AttachDeviceRequest extends CustomStringRequest {
 
         Map<String, String> params = new HashMap<>();
 
-        params.put("deviceId", deviceMAC);
+        params.put("deviceId", deviceID);
 
         setHeaders(mainHeaders);
         setParams(params);

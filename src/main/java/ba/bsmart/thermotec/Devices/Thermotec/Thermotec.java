@@ -57,8 +57,8 @@ public class Thermotec extends Device{
      */
     private String lastMQTTMessage = "";
 
-    public Thermotec(String name, String fireBaseKey, String deviceId) {
-        super(name, fireBaseKey, deviceId, DeviceTypes.THERMOTEC);
+    public Thermotec(String ID, String mac, String name) {
+        super(ID, mac, name, DeviceTypes.THERMOTEC);
     }
 
     /**

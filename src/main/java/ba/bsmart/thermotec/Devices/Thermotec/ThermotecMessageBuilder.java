@@ -64,12 +64,12 @@ public class ThermotecMessageBuilder {
      * arrays shorter than 48 are padded with "0", so 10 entries give 10 characters plus 38 zeros.
      * Longer arrays are not cut.
      */
-    public void addDay(int day,boolean[] days){
+    public void addDay(int day,boolean[] dayProgram){
         String result="";
 
         int i=0;
-        for(;i<days.length;i++){
-            result+=days[i]  ?  "1" : "0";
+        for(;i<dayProgram.length;i++){
+            result+=dayProgram[i]  ?  "1" : "0";
         }
         // pad the schedule to 48 slots
         for(;i<48;i++){
@@ -86,9 +86,9 @@ public class ThermotecMessageBuilder {
     /**
      * Writes the same slot pattern to all seven days, day1 through day7.
      */
-    public void addAllDays(boolean[] days){
+    public void addAllDays(boolean[] dayProgram){
         for(int day = 0; day<=6;day++)
-            addDay(day,days);
+            addDay(day,dayProgram);
     }
 
     public void addTimeZone(String time){
