@@ -20,7 +20,7 @@ import ba.bsmart.thermotec.R;
  */
 public class EcoComDialog extends Dialog implements View.OnClickListener {
 
-    private android.app.Activity activity;
+    private Activity activity;
     private TextView txtTitle,txtValue;
     private ImageButton btnMinus,btnPlus;
     Button btnSave,btnCancel;
@@ -29,7 +29,7 @@ public class EcoComDialog extends Dialog implements View.OnClickListener {
     private PorterDuffColorFilter grayFilter=new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
     public Tip tip;
 
-    public EcoComDialog(android.app.Activity context, float value, Tip tip) {
+    public EcoComDialog(Activity context, float value, Tip tip) {
         super(context);
         activity=context;
         this.value=value;
@@ -58,7 +58,6 @@ public class EcoComDialog extends Dialog implements View.OnClickListener {
             this.message = messageID;
         }
         public String getMessage(Context context){
-            context.getString(message);
             return context.getString(message);
         }
 

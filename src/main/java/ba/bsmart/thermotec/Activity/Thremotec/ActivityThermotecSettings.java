@@ -643,7 +643,6 @@ public class ActivityThermotecSettings extends AppCompatActivity implements IDev
         txtVersion.setText("...");
         btnUpdate.setVisibility(View.GONE);
 
-        btnUpdate.setVisibility(View.GONE);
         String path = getString(R.string.debug_server_port_and_url) + getString(R.string.path_check_version) + "/" + thermotec.getType().getName() + "/" + thermotec.getSoftwareVersion();
 
         CustomStringGetRequest customStringGetRequest = new CustomStringGetRequest(path, new Response.Listener<String>() {
