@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher's automatic login with a stored token. */
+/** The launcher's automatic login with a stored token. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySplashTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -64,7 +64,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 12, 13, 14 and the share item of job 8 (adding and sharing thermostats) from the launcher,
+ * Adding thermostats by QR code and SmartConfig, changing one's Wi-Fi and sharing one, from the launcher,
  * then the rules they rest on. The phone's Wi-Fi, location, permissions and camera frames are set
  * through Robolectric's shadows; a thermostat's pairing button through its stand-in's GET /pair.
  */

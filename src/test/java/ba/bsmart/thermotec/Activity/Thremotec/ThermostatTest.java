@@ -45,9 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 7-11 against the stand-ins (seeded thermostats 1, 2, Kitchen), then their rules on an "Attic" that never answers. */
+/** The device list, thermostat screen and menu, settings, weekly program and notifications against the
+ * stand-ins (seeded thermostats 1, 2, Kitchen), then their rules on an "Attic" that never answers. */
 @RunWith(RobolectricTestRunner.class)
-public class ThermostatJobsTest {
+public class ThermostatTest {
     static final String TO1 = "TH0000000001/5ccf7f000001", FROM1 = "5ccf7f000001/TH0000000001",
             TO2 = "TH0000000002/5ccf7f000002", FROM2 = "5ccf7f000002/TH0000000002";
     private ListView list;
