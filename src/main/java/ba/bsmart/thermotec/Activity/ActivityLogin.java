@@ -39,7 +39,6 @@ import java.util.Locale;
 public class ActivityLogin extends AppCompatActivity{
     EditText usernameEdtTxt;
     EditText passwordEdtTxt;
-    ActivityLogin thisAct = this;
     UserAccount userAccount;
     TextView showPasswordTextview;
     Locale mylocale;
